@@ -128,9 +128,10 @@ public class PinActivity extends SecureActivity {
                 } catch (IOException e) {
                     String m = e.getMessage() == null ? "連不上這個位址" : e.getMessage();
                     runOnUiThread(() -> { busy = false;
-                        // Messages containing these two substrings get a friendlier hint; any
-                        // other message is shown unchanged.
-                        error.setText(m.contains("failed to connect") || m.contains("timeout")
+                        // A refused connection, or a message containing one of these two
+                        // substrings, gets a friendlier hint; any other message is shown unchanged.
+                        error.setText(e instanceof java.net.ConnectException
+                                || m.contains("failed to connect") || m.contains("timeout")
                                 ? "連不上這個位址，請確認電腦上的 HUB 已開啟區網連線" : m); });
                 }
             }).start();
