@@ -83,6 +83,11 @@ public abstract class HubTest {
         }
     }
 
+    /** Pauses and stops a screen, as Android does when another one covers it. */
+    void cover(Activity a) {
+        for (ActivityController<?> ctl : screens) if (ctl.get() == a) ctl.pause().stop();
+    }
+
     /** Runs the main looper until ok holds; background threads go on in real time. */
     static void waitFor(String what, BooleanSupplier ok) {
         long end = System.currentTimeMillis() + 15000;
@@ -98,17 +103,33 @@ public abstract class HubTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static <T extends Activity> T start(Class<T> c, Intent i) {
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
+
+    <T extends Activity> T start(Class<T> c, Intent i) {
         ActivityController<T> ctl = Robolectric.buildActivity(c, i).setup();
+        screens.add(ctl);
         return ctl.get();
     }
 
-    /** The activity that a finished screen started, started the same way. */
-    static Activity next(Activity from) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        if (i == null) throw new AssertionError("nothing started");
+    /** Pauses, stops and destroys a screen, as Android does once it is left or finished. */
+    void close(Activity a) {
+        for (ActivityController<?> ctl : screens) if (ctl.get() == a) ctl.pause().stop().destroy();
+    }
+
+    /** The next intent that a screen started, once it has. */
+    static Intent started(Activity from) {
+        Intent[] i = new Intent[1];
+        waitFor("a started activity", () -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return i[0];
+    }
+
+    /** The activity that a screen started, started the same way; a finishing screen is then closed. */
+    Activity next(Activity from) {
+        Intent i = started(from);
         try {
-            return start(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+            Activity a = start(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+            if (from.isFinishing()) close(from);
+            return a;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -169,11 +190,15 @@ public abstract class HubTest {
 
     /** Signs in on the PIN pad against the hub and returns the library screen it opens. */
     MainActivity signIn() {
+        return (MainActivity) next(signInPad());
+    }
+
+    PinActivity signInPad() {
         PinActivity pin = start(PinActivity.class, null);
         for (char c : PIN.toCharArray()) find(pin, String.valueOf(c)).performClick();
         find(pin, "確定").performClick();
         waitFor("sign-in", pin::isFinishing);
-        return (MainActivity) next(pin);
+        return pin;
     }
 
     /** Signs in online and waits for the offline copy that the sign-in starts. */
@@ -181,5 +206,12 @@ public abstract class HubTest {
         MainActivity m = signIn();
         waitFor("offline sync", () -> hub.log.stream().filter(l -> l.startsWith("POST /api/offline/status")).count() == 2);
         return m;
+    }
+
+    /** An offline copy, then the hub out of reach and the library screen left, as at the next start. */
+    void syncAndLoseTheHub() throws java.io.IOException {
+        close(signInAndSync());
+        Hub.lock();
+        hubGone();
     }
 }

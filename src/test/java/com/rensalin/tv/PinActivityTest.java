@@ -123,8 +123,7 @@ public class PinActivityTest extends HubTest {
         waitFor("no offline data", () -> shows(a, "連不上 HUB（" + gone + "），請確認電腦上的 HUB 正在執行"));
 
         Hub.setBase(app, base);
-        signInAndSync();
-        hubGone();
+        syncAndLoseTheHub();
         PinActivity b = start(PinActivity.class, null);
         waitFor("minutes left", () -> shows(b, "連不上 HUB，輸入 PIN 碼可以離線觀看雲端硬碟的影片（還可以使用 1439 分鐘）"));
 
@@ -140,9 +139,7 @@ public class PinActivityTest extends HubTest {
 
     @Test
     public void offlineSignInWithTheLastPinAndAGrowingWait() throws Exception {
-        signInAndSync();
-        Hub.lock();
-        hubGone();
+        syncAndLoseTheHub();
         PinActivity a = start(PinActivity.class, null);
         TextView error = (TextView) get(a, "error");
         for (int i = 1; i <= 5; i++) {
@@ -175,9 +172,8 @@ public class PinActivityTest extends HubTest {
     @Test
     public void offlineTimeOverWipesTheCopy() throws Exception {
         ((Map<String, Object>) hub.library.get("offline")).put("validFor", 1L);
-        signInAndSync();
+        syncAndLoseTheHub();
         Thread.sleep(1100);
-        hubGone();
         PinActivity a = start(PinActivity.class, null);
         waitFor("time over", () -> shows(a, "離線使用時間已到"));
         assertFalse(Offline.has(app));

@@ -1,0 +1,274 @@
+package com.rensalin.tv;
+
+import static org.junit.Assert.*;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Jobs 11 to 16: the player, online and offline. */
+public class PlayerActivityTest extends HubTest {
+
+    PlayerActivity play(MainActivity m, String film) throws Exception {
+        MainActivityTest.bridge(m, "play", film);
+        cover(m);
+        return (PlayerActivity) next(m);
+    }
+
+    static ExoPlayer player(PlayerActivity p) { return (ExoPlayer) get(p, "player"); }
+
+    static String uri(PlayerActivity p) { return player(p).getCurrentMediaItem().localConfiguration.uri.toString(); }
+
+    static double at(PlayerActivity p) { return player(p).getCurrentPosition() / 1000.0; }
+
+    /** Runs the fake clock on in small steps until ok holds. */
+    static void until(String what, java.util.function.BooleanSupplier ok) {
+        waitFor(what, () -> { idleFor(50); return ok.getAsBoolean(); });
+    }
+
+    static void press(PlayerActivity p, int code, int repeat) {
+        p.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, repeat));
+    }
+
+    static void release(PlayerActivity p, int code) {
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    static String toast(PlayerActivity p) { return ((android.widget.TextView) get(p, "toast")).getText().toString(); }
+
+    @Test
+    public void playsAFilmOnlinePartByPart() throws Exception {
+        PlayerActivity p = play(signIn(), film("1"));
+        assertFalse(p.isFinishing());
+        assertTrue(p.getWindow().getDecorView().findViewWithTag("player") instanceof PlayerView);
+        assertEquals(base + "/media/11", uri(p));
+        assertEquals(base + "/sub/21?shift=1.500",
+                player(p).getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.toString());
+        until("playing", player(p)::isPlaying);
+        hub.log.clear();
+        idleFor(5000);
+        waitFor("progress", () -> hub.progress.containsKey("11"));
+        assertFalse(hub.log.contains("POST /api/works/1/played"));
+        key(p, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);   // past 30 s: played, once
+        idleFor(5000);
+        waitFor("played", () -> hub.log.contains("POST /api/works/1/played"));
+        idleFor(5000);
+        waitFor("progress again", () -> hub.log.size() >= 4);
+        assertEquals(1, hub.log.stream().filter("POST /api/works/1/played"::equals).count());
+
+        player(p).seekTo(89_500);   // the end of a part brings the next
+        until("part 2", () -> uri(p).equals(base + "/media/12"));
+        assertTrue(hub.log.contains("POST /api/files/11/progress {\"position\":90.0}"));
+        assertEquals(base + "/sub/21?shift=-88.500",
+                player(p).getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.toString());
+        assertEquals("第 2 段", toast(p));
+        until("playing part 2", player(p)::isPlaying);
+        player(p).seekTo(89_500);   // after the last, the player closes
+        until("closed", p::isFinishing);
+    }
+
+    static boolean visible(PlayerActivity p, String field) { return ((View) get(p, field)).getVisibility() == View.VISIBLE; }
+
+    @Test
+    public void remoteScrubsStopsAtMarksAndRunsTheMenu() throws Exception {
+        PlayerActivity p = play(signIn(), film("1"));
+        until("playing", player(p)::isPlaying);
+        int right = KeyEvent.KEYCODE_DPAD_RIGHT, left = KeyEvent.KEYCODE_DPAD_LEFT;
+        for (int rep = 0; rep < 6; rep++) press(p, right, rep);   // 10, 20, 30, then the chapter at 40 holds
+        assertEquals("第 1 章", toast(p));
+        assertEquals(0, at(p), 1);                                // nothing sought while the key is down
+        until("a preview still", () -> visible(p, "previewImage"));
+        release(p, right);
+        assertEquals(40, at(p), 0.1);
+        press(p, right, 0);                                       // 50
+        press(p, right, 4);                                       // +30 passes the chapter at 70
+        assertEquals("第 2 章", toast(p));
+        release(p, right);
+        assertEquals(70, at(p), 0.1);
+        press(p, left, 0);
+        release(p, left);
+        assertEquals(60, at(p), 0.1);
+        press(p, left, 0);
+        p.onBackPressed();                                        // Back drops a scrub
+        release(p, left);
+        assertEquals(60, at(p), 0.5);
+
+        until("playing", player(p)::isPlaying);
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(player(p).getPlayWhenReady());
+        key(p, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(player(p).getPlayWhenReady());
+        key(p, KeyEvent.KEYCODE_MEDIA_REWIND);
+        assertEquals(30, at(p), 0.5);
+
+        until("playing", player(p)::isPlaying);
+        key(p, KeyEvent.KEYCODE_DPAD_DOWN);                       // the menu
+        assertTrue(visible(p, "menuRow"));
+        assertTrue(shows(p, "❚❚ 暫停"));
+        key(p, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(p, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);                     // 速度
+        assertEquals(1.5f, player(p).getPlaybackParameters().speed, 0);
+        assertTrue(shows(p, "速度 1.5×"));
+        find(p, "＋ 書籤").performClick();
+        waitFor("the bookmark", () -> hub.log.stream().anyMatch(l -> l.startsWith("POST /api/works/1/markers {\"part\":1,\"time\":3")));
+        find(p, "ⓘ 資訊").performClick();
+        assertTrue(visible(p, "infoPanel"));
+        assertFalse(visible(p, "menuRow"));
+        p.onBackPressed();
+        assertFalse(visible(p, "infoPanel"));
+        key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        p.onBackPressed();
+        assertFalse(visible(p, "menuRow"));
+        assertFalse(p.isFinishing());
+        key(p, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(base + "/media/12", uri(p));
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void sideMenuActions() throws Exception {
+        MainActivity m = signIn();
+        PlayerActivity p = play(m, film("1"));
+        key(p, KeyEvent.KEYCODE_MEDIA_NEXT);
+        key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        find(p, "☰ 選單").performClick();
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // 封面
+        until("the cover", () -> ((android.widget.ImageView) ((android.view.ViewGroup) get(p, "coverView")).getChildAt(0)).getDrawable() != null);
+        p.onBackPressed();
+        assertFalse(visible(p, "coverView"));
+        key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // 資訊
+        assertTrue(visible(p, "infoPanel") && !visible(p, "sidePanel"));
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(visible(p, "infoPanel"));
+
+        key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        find(p, "☰ 選單").performClick();
+        for (int i = 0; i < 2; i++) key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // 從頭播放
+        assertEquals(base + "/media/11", uri(p));
+        key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        find(p, "☰ 選單").performClick();
+        for (int i = 0; i < 3; i++) key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // 收藏 (a PATCH, which the JVM refuses)
+        assertTrue(shows(p, "♥ 已收藏"));
+        key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // 稍後觀看, once
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(shows(p, "✓ 已在稍後觀看"));
+        waitFor("later", () -> hub.log.contains("POST /api/lists/items {\"workId\":1}"));
+        assertEquals(true, ((java.util.Map<?, ?>) ((java.util.Map<?, ?>) hub.library.get("works")).get("1")).get("later"));
+        key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // 從繼續觀看移除
+        assertEquals("已從繼續觀看移除", toast(p));
+        assertFalse(shows(p, "✕ 從繼續觀看移除"));
+        waitFor("hidden", () -> hub.hidden.contains("continue:1"));
+        assertEquals(1, hub.log.stream().filter(l -> l.startsWith("POST /api/lists/items")).count());
+        hub.log.clear();
+        p.onBackPressed();
+        p.onBackPressed();                                             // no progress once removed
+        assertTrue(p.isFinishing());
+        Thread.sleep(300);
+        assertEquals(java.util.List.of(), hub.log);
+
+        // The other lists the film may come from.
+        for (String[] from : new String[][]{{"later", "DELETE /api/later/1"}, {"watched", "POST /api/works/1/hide-watched"}}) {
+            PlayerActivity q = play(m, new JSONObject(film("1")).put("from", from[0]).toString());
+            key(q, KeyEvent.KEYCODE_DPAD_DOWN);
+            find(q, "☰ 選單").performClick();
+            find(q, "✕ 從繼續觀看移除").performClick();
+            waitFor(from[1], () -> hub.log.contains(from[1]));
+        }
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    static void tap(PlayerActivity p, float x, float y) {
+        View root = p.findViewById(android.R.id.content);
+        touch(root, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(root, android.view.MotionEvent.ACTION_UP, x, y);
+    }
+
+    static void drag(PlayerActivity p, float x, float y, float dx, float dy) {
+        View root = p.findViewById(android.R.id.content);
+        touch(root, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(root, android.view.MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(root, android.view.MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    static android.view.MotionEvent fingers(int action, float... xy) {
+        int n = xy.length / 2;
+        android.view.MotionEvent.PointerProperties[] pp = new android.view.MotionEvent.PointerProperties[n];
+        android.view.MotionEvent.PointerCoords[] pc = new android.view.MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pp[i] = new android.view.MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new android.view.MotionEvent.PointerCoords();
+            pc[i].x = xy[2 * i];
+            pc[i].y = xy[2 * i + 1];
+        }
+        return android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void touchTapsHoldsDragsAndPinches() throws Exception {
+        PlayerActivity p = play(signIn(), film("1"));
+        until("playing", player(p)::isPlaying);
+        View root = p.findViewById(android.R.id.content);
+        float w = root.getWidth(), h = root.getHeight(), mid = w / 2, y = h / 2;
+
+        tap(p, mid, y);                                       // middle: pause, and the menu opens
+        assertFalse(player(p).getPlayWhenReady());
+        assertTrue(visible(p, "menuRow"));
+        tap(p, mid, y);
+        assertTrue(player(p).getPlayWhenReady());
+        assertFalse(visible(p, "menuRow"));
+
+        double from = at(p);
+        for (int i = 0; i < 3; i++) tap(p, w - 10, y);        // three taps on the right: 30 s on
+        assertEquals("快進 30 秒", toast(p));
+        idleFor(320);
+        assertEquals(from + 30, at(p), 0.5);
+
+        until("playing", player(p)::isPlaying);
+        from = at(p);
+        touch(root, android.view.MotionEvent.ACTION_DOWN, 10, y);   // hold on the left: 2×, then 4×
+        idleFor(500 + 1600);
+        assertEquals("◀◀ 4×", toast(p));
+        touch(root, android.view.MotionEvent.ACTION_UP, 10, y);
+        assertTrue(at(p) < from - 2);
+
+        from = at(p);
+        drag(p, mid, y, w / 6, 0);                            // sideways in the middle: a sixth of 3 minutes
+        assertEquals(from + 30, at(p), 1);
+        android.media.AudioManager am = (android.media.AudioManager) p.getSystemService(android.content.Context.AUDIO_SERVICE);
+        am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0);
+        drag(p, mid, y, 0, -0.3f * h);                        // upright: the volume, 1.5 ranges a height
+        assertEquals(12, am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+
+        root.dispatchTouchEvent(fingers(android.view.MotionEvent.ACTION_DOWN, mid - 20, y));
+        root.dispatchTouchEvent(fingers(android.view.MotionEvent.ACTION_POINTER_DOWN | 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT, mid - 20, y, mid + 20, y));
+        root.dispatchTouchEvent(fingers(android.view.MotionEvent.ACTION_MOVE, mid - 60, y, mid + 60, y));
+        root.dispatchTouchEvent(fingers(android.view.MotionEvent.ACTION_MOVE, mid - 100, y, mid + 100, y));
+        root.dispatchTouchEvent(fingers(android.view.MotionEvent.ACTION_MOVE, mid - 140, y, mid + 140, y));
+        float zoom = (float) get(p, "zoom");
+        assertTrue(zoom > 1 && zoom <= 8);
+        assertEquals(zoom, ((PlayerView) p.getWindow().getDecorView().findViewWithTag("player")).getVideoSurfaceView().getScaleX(), 0);
+        assertTrue(toast(p).startsWith("畫面 "));
+
+        View bar = (View) get(p, "bar");                      // the bar snaps to a chapter nearby
+        touch(bar, android.view.MotionEvent.ACTION_DOWN, 42f / 90 * bar.getWidth(), 10);
+        assertEquals("第 1 章", toast(p));
+        touch(bar, android.view.MotionEvent.ACTION_UP, 42f / 90 * bar.getWidth(), 10);
+        assertEquals(40, at(p), 0.1);
+    }
+}
