@@ -34,6 +34,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
@@ -67,7 +68,7 @@ public class PlayerActivity extends SecureActivity {
     /**
      * Kept as a field so offlineStart can swap the default request headers for a mirror's
      * Authorization header before preparing a new item; the player's media source factory reads
-     * from this same factory.
+     * http(s) from this same factory, and the offline subtitle files from disk.
      */
     private DefaultHttpDataSource.Factory http;
     private PlayerView playerView;
@@ -1775,7 +1776,7 @@ public class PlayerActivity extends SecureActivity {
                 .setConnectTimeoutMs(8000)
                 .setReadTimeoutMs(30000);
         player = new ExoPlayer.Builder(this)
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(http))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this, http)))
                 .build();
         // The second argument lets ExoPlayer handle audio focus, pausing when another app takes
         // it.

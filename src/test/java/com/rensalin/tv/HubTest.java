@@ -203,9 +203,25 @@ public abstract class HubTest {
 
     /** Signs in online and waits for the offline copy that the sign-in starts. */
     MainActivity signInAndSync() {
+        int before = hub.log.size();
         MainActivity m = signIn();
-        waitFor("offline sync", () -> hub.log.stream().filter(l -> l.startsWith("POST /api/offline/status")).count() == 2);
+        waitFor("offline sync", () -> hub.log.stream().skip(before).filter(l -> l.startsWith("POST /api/offline/status")).count() == 2);
         return m;
+    }
+
+    /** Types a PIN on the remote and presses Enter. */
+    static void type(PinActivity a, String pin) {
+        for (char c : pin.toCharArray()) key(a, KeyEvent.KEYCODE_0 + (c - '0'));
+        key(a, KeyEvent.KEYCODE_NUMPAD_ENTER);
+    }
+
+    /** Offline sign-in, as the PIN screen does it with the hub out of reach. */
+    MainActivity offlineSignIn() throws java.io.IOException {
+        syncAndLoseTheHub();
+        PinActivity pin = start(PinActivity.class, null);
+        type(pin, PIN);
+        waitFor("offline sign-in", pin::isFinishing);
+        return (MainActivity) next(pin);
     }
 
     /** An offline copy, then the hub out of reach and the library screen left, as at the next start. */

@@ -167,16 +167,6 @@ public class MainActivityTest extends HubTest {
         assertEquals(2, hub.log.size());
     }
 
-    /** Offline sign-in, as the PIN screen does it with the hub out of reach. */
-    MainActivity offlineSignIn() throws Exception {
-        syncAndLoseTheHub();
-        PinActivity pin = start(PinActivity.class, null);
-        for (char c : PIN.toCharArray()) key(pin, KeyEvent.KEYCODE_0 + (c - '0'));
-        key(pin, KeyEvent.KEYCODE_NUMPAD_ENTER);
-        waitFor("offline sign-in", pin::isFinishing);
-        return (MainActivity) next(pin);
-    }
-
     @Test
     public void offlineLibraryComesFromTheStoreUntilItsTimeIsOver() throws Exception {
         ((Map<String, Object>) hub.library.get("offline")).put("validFor", 3L);

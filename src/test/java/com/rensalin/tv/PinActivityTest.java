@@ -103,14 +103,12 @@ public class PinActivityTest extends HubTest {
         find(a, "清除").performClick();
         assertEquals("", dots.getText().toString());
 
-        for (int i = 0; i < 4; i++) key(a, KeyEvent.KEYCODE_9);
-        key(a, KeyEvent.KEYCODE_NUMPAD_ENTER);
+        type(a, "9999");
         waitFor("the hub's answer", () -> error.getText().toString().equals("PIN 碼錯誤"));
         assertEquals("", dots.getText().toString());
         assertNull(Hub.session);
 
-        for (char c : PIN.toCharArray()) key(a, KeyEvent.KEYCODE_0 + (c - '0'));
-        key(a, KeyEvent.KEYCODE_NUMPAD_ENTER);
+        type(a, PIN);
         waitFor("sign-in", a::isFinishing);
         assertTrue(next(a) instanceof MainActivity);
     }
@@ -130,11 +128,6 @@ public class PinActivityTest extends HubTest {
         assertTrue(new File(app.getNoBackupFilesDir(), "offline/web/index.html").delete());
         PinActivity c = start(PinActivity.class, null);
         waitFor("not ready", () -> shows(c, "連不上 HUB。這台裝置的離線資料還沒準備好"));
-    }
-
-    private void type(PinActivity a, String pin) {
-        for (char c : pin.toCharArray()) key(a, KeyEvent.KEYCODE_0 + (c - '0'));
-        key(a, KeyEvent.KEYCODE_NUMPAD_ENTER);
     }
 
     @Test

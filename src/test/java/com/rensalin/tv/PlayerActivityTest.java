@@ -50,15 +50,12 @@ public class PlayerActivityTest extends HubTest {
         assertEquals(base + "/sub/21?shift=1.500",
                 player(p).getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.toString());
         until("playing", player(p)::isPlaying);
-        hub.log.clear();
-        idleFor(5000);
-        waitFor("progress", () -> hub.progress.containsKey("11"));
+        until("progress", () -> hub.progress.containsKey("11"));   // every 5 s while playing
         assertFalse(hub.log.contains("POST /api/works/1/played"));
         key(p, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);   // past 30 s: played, once
-        idleFor(5000);
-        waitFor("played", () -> hub.log.contains("POST /api/works/1/played"));
-        idleFor(5000);
-        waitFor("progress again", () -> hub.log.size() >= 4);
+        until("played", () -> hub.log.contains("POST /api/works/1/played"));
+        int n = hub.log.size();
+        until("progress again", () -> hub.log.size() > n);
         assertEquals(1, hub.log.stream().filter("POST /api/works/1/played"::equals).count());
 
         player(p).seekTo(89_500);   // the end of a part brings the next
@@ -270,5 +267,103 @@ public class PlayerActivityTest extends HubTest {
         assertEquals("第 1 章", toast(p));
         touch(bar, android.view.MotionEvent.ACTION_UP, 42f / 90 * bar.getWidth(), 10);
         assertEquals(40, at(p), 0.1);
+    }
+
+    @Test
+    public void heavyFormatsConvertAndErrorsReconnect() throws Exception {
+        MainActivity m = signIn();
+        JSONObject old = new JSONObject(film("2"));                    // MPEG-2 in an .mpg: ask first
+        PlayerActivity p = play(m, old.toString());
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("無法直接播放", org.robolectric.Shadows.shadowOf(ask).getTitle().toString());
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();   // 轉檔播放
+        until("the live stream", () -> player(p) != null && player(p).getCurrentMediaItem() != null);
+        assertEquals(base + "/media/13/live?t=0", uri(p));
+        until("playing", player(p)::isPlaying);
+        key(p, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);                   // live: the hub starts again there
+        assertTrue(uri(p).startsWith(base + "/media/13/live?t=3"));
+
+        PlayerActivity q = play(m, old.toString());
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();   // 取消
+        until("left", q::isFinishing);
+        PlayerActivity auto = play(m, old.put("transcode", "auto").toString());
+        assertEquals(base + "/media/13/live?t=0", uri(auto));
+        PlayerActivity off = play(m, old.put("transcode", "off").toString());
+        assertEquals("這部影片的格式（MPEG2VIDEO）這台裝置無法直接播放", toast(off));
+        assertNull(player(off).getCurrentMediaItem());
+
+        // A direct file that does not parse goes the convert way; a light codec converts at once.
+        java.nio.file.Path copy = java.nio.file.Files.createTempDirectory("hub");
+        try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(DATA)) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) all::iterator) {
+                if (!f.equals(DATA)) java.nio.file.Files.copy(f, copy.resolve(DATA.relativize(f).toString()));
+            }
+        }
+        java.nio.file.Files.write(copy.resolve("media/part1.mp4"), new byte[4096]);
+        hub(copy, null);
+        Hub.setBase(app, base);
+        Hub.login(app, base, PIN);
+        PlayerActivity broken = play(m, film("1"));
+        until("converted", () -> uri(broken).equals(base + "/media/11/live?t=0"));
+        until("given up", () -> toast(broken).startsWith("無法播放："));
+
+        String one = film("1");
+        hub.stop();                                                    // connection trouble: three reconnects
+        PlayerActivity gone = play(m, one);
+        until("a fourth error", () -> toast(gone).equals("無法讀取這部影片"));
+        assertEquals(4, (int) get(gone, "retries"));
+        assertFalse(gone.isFinishing());
+    }
+
+    /** A work's film JSON as the offline library page hands it over. */
+    String offlineFilm(String id) throws Exception {
+        return new JSONObject(new String(Offline.library(app), "UTF-8")).getJSONObject("works").getJSONObject(id).toString();
+    }
+
+    @Test
+    public void offlinePlaysFromTheDriveAndQueuesProgress() throws Exception {
+        MainActivity m = offlineSignIn();
+        PlayerActivity p = play(m, offlineFilm("1"));
+        assertEquals(base + "/drive/part1.mp4", uri(p));               // with the drive's Basic header
+        String sub = player(p).getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.toString();
+        assertTrue(sub.startsWith("file:") && sub.endsWith("offline-sub-21.vtt"));
+        until("playing", player(p)::isPlaying);
+        key(p, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        until("queued", () -> Offline.progressJson(app).contains("\"11\":3"));
+        key(p, KeyEvent.KEYCODE_DPAD_DOWN);
+        find(p, "☰ 選單").performClick();
+        key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // the cover, from the store
+        until("the cover", () -> ((android.widget.ImageView) ((android.view.ViewGroup) get(p, "coverView")).getChildAt(0)).getDrawable() != null);
+        assertTrue(hub.progress.isEmpty());
+
+        p.onBackPressed();                                             // the cover
+        p.onBackPressed();                                             // the side menu
+        p.onBackPressed();                                             // leave: progress queued
+        close(p);
+
+        PlayerActivity lost = play(m, new JSONObject(offlineFilm("1")).put("parts", new org.json.JSONArray()
+                .put(new JSONObject().put("id", 11).put("name", "a.mp4").put("url", "http://nas.invalid/a.mp4"))).toString());
+        assertEquals("找不到這部影片在雲端硬碟上的位置，請連回 HUB 後再試", toast(lost));
+        PlayerActivity heavy = play(m, new JSONObject(offlineFilm("2")).put("transcode", "auto").toString());
+        assertEquals("這部影片的格式要由主機轉檔，離線時無法播放", toast(heavy));
+
+        close(m);                                                      // back online: the queue goes to the hub
+        Hub.lock();
+        Hub.setBase(app, base);
+        signInAndSync();
+        assertTrue(((Number) hub.progress.get("11")).doubleValue() > 30);
+        assertTrue(hub.log.contains("POST /api/works/1/played"));
+    }
+
+    @Test
+    public void offlineMovesToTheNextMirror() throws Exception {
+        java.util.Map<String, Object> drive = (java.util.Map<String, Object>) ((java.util.List<?>) hub.library.get("drives")).get(0);
+        String dead = "http://127.0.0.1:" + deadPort() + "/drive";
+        drive.put("root", dead);
+        PlayerActivity p = play(offlineSignIn(), offlineFilm("1"));
+        assertEquals(dead + "/part1.mp4", uri(p));
+        until("the mirror", () -> uri(p).equals(base + "/mirror/part1.mp4"));
+        until("playing", player(p)::isPlaying);
     }
 }
