@@ -12,13 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import hub.HubStub;
 import keystore.AndroidKeyStoreStub;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -103,7 +108,7 @@ public abstract class HubTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     <T extends Activity> T start(Class<T> c, Intent i) {
         ActivityController<T> ctl = Robolectric.buildActivity(c, i).setup();
@@ -169,12 +174,12 @@ public abstract class HubTest {
     }
 
     /** A port on this machine that nobody listens on. */
-    static int deadPort() throws java.io.IOException {
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { return s.getLocalPort(); }
+    static int deadPort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
     /** Points the saved hub address at nobody: the hub is out of reach. */
-    void hubGone() throws java.io.IOException {
+    void hubGone() throws IOException {
         Hub.setBase(app, "http://127.0.0.1:" + deadPort());
     }
 
@@ -184,7 +189,7 @@ public abstract class HubTest {
 
     /** A work's film JSON as the library page hands it to RENSALIN.play. */
     String film(String id) throws Exception {
-        return new org.json.JSONObject(Hub.request("GET", base + "/api/offline/library", null, true))
+        return new JSONObject(Hub.request("GET", base + "/api/offline/library", null, true))
                 .getJSONObject("works").getJSONObject(id).toString();
     }
 
@@ -216,7 +221,7 @@ public abstract class HubTest {
     }
 
     /** Offline sign-in, as the PIN screen does it with the hub out of reach. */
-    MainActivity offlineSignIn() throws java.io.IOException {
+    MainActivity offlineSignIn() throws IOException {
         syncAndLoseTheHub();
         PinActivity pin = start(PinActivity.class, null);
         type(pin, PIN);
@@ -225,7 +230,7 @@ public abstract class HubTest {
     }
 
     /** An offline copy, then the hub out of reach and the library screen left, as at the next start. */
-    void syncAndLoseTheHub() throws java.io.IOException {
+    void syncAndLoseTheHub() throws IOException {
         close(signInAndSync());
         Hub.lock();
         hubGone();

@@ -169,7 +169,7 @@ public class MainActivityTest extends HubTest {
 
     @Test
     public void offlineLibraryComesFromTheStoreUntilItsTimeIsOver() throws Exception {
-        ((Map<String, Object>) hub.library.get("offline")).put("validFor", 3L);
+        ((Map<String, Object>) hub.library.get("offline")).put("validFor", 4L);
         MainActivity m = offlineSignIn();
         String gone = Hub.base(app);
         assertEquals(gone + "/#/tv", shadowOf(web(m)).getLastLoadedUrl());
@@ -188,7 +188,7 @@ public class MainActivityTest extends HubTest {
         assertEquals(404, load(m, gone + "/cover/x1").getStatusCode());
         assertEquals(403, load(m, base + "/").getStatusCode());
 
-        Thread.sleep(3100);
+        waitFor("the end of the offline time", () -> Offline.minutesLeft(app) == 0 && !Offline.valid(app));
         idleFor(15000);
         assertTrue(m.isFinishing());
         assertFalse(Offline.has(app));

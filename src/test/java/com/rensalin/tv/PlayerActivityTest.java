@@ -1,15 +1,34 @@
 package com.rensalin.tv;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.AudioManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 11 to 16: the player, online and offline. */
 public class PlayerActivityTest extends HubTest {
@@ -27,7 +46,7 @@ public class PlayerActivityTest extends HubTest {
     static double at(PlayerActivity p) { return player(p).getCurrentPosition() / 1000.0; }
 
     /** Runs the fake clock on in small steps until ok holds. */
-    static void until(String what, java.util.function.BooleanSupplier ok) {
+    static void until(String what, BooleanSupplier ok) {
         waitFor(what, () -> { idleFor(50); return ok.getAsBoolean(); });
     }
 
@@ -39,7 +58,7 @@ public class PlayerActivityTest extends HubTest {
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    static String toast(PlayerActivity p) { return ((android.widget.TextView) get(p, "toast")).getText().toString(); }
+    static String toast(PlayerActivity p) { return ((TextView) get(p, "toast")).getText().toString(); }
 
     @Test
     public void playsAFilmOnlinePartByPart() throws Exception {
@@ -137,7 +156,7 @@ public class PlayerActivityTest extends HubTest {
         key(p, KeyEvent.KEYCODE_DPAD_DOWN);
         find(p, "☰ 選單").performClick();
         key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // 封面
-        until("the cover", () -> ((android.widget.ImageView) ((android.view.ViewGroup) get(p, "coverView")).getChildAt(0)).getDrawable() != null);
+        until("the cover", () -> ((ImageView) ((ViewGroup) get(p, "coverView")).getChildAt(0)).getDrawable() != null);
         p.onBackPressed();
         assertFalse(visible(p, "coverView"));
         key(p, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -161,7 +180,7 @@ public class PlayerActivityTest extends HubTest {
         key(p, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(shows(p, "✓ 已在稍後觀看"));
         waitFor("later", () -> hub.log.contains("POST /api/lists/items {\"workId\":1}"));
-        assertEquals(true, ((java.util.Map<?, ?>) ((java.util.Map<?, ?>) hub.library.get("works")).get("1")).get("later"));
+        assertEquals(true, ((Map<?, ?>) ((Map<?, ?>) hub.library.get("works")).get("1")).get("later"));
         key(p, KeyEvent.KEYCODE_DPAD_DOWN);
         key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // 從繼續觀看移除
         assertEquals("已從繼續觀看移除", toast(p));
@@ -173,7 +192,7 @@ public class PlayerActivityTest extends HubTest {
         p.onBackPressed();                                             // no progress once removed
         assertTrue(p.isFinishing());
         Thread.sleep(300);
-        assertEquals(java.util.List.of(), hub.log);
+        assertEquals(List.of(), hub.log);
 
         // The other lists the film may come from.
         for (String[] from : new String[][]{{"later", "DELETE /api/later/1"}, {"watched", "POST /api/works/1/hide-watched"}}) {
@@ -186,34 +205,34 @@ public class PlayerActivityTest extends HubTest {
     }
 
     static void touch(View v, int action, float x, float y) {
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     static void tap(PlayerActivity p, float x, float y) {
         View root = p.findViewById(android.R.id.content);
-        touch(root, android.view.MotionEvent.ACTION_DOWN, x, y);
-        touch(root, android.view.MotionEvent.ACTION_UP, x, y);
+        touch(root, MotionEvent.ACTION_DOWN, x, y);
+        touch(root, MotionEvent.ACTION_UP, x, y);
     }
 
     static void drag(PlayerActivity p, float x, float y, float dx, float dy) {
         View root = p.findViewById(android.R.id.content);
-        touch(root, android.view.MotionEvent.ACTION_DOWN, x, y);
-        touch(root, android.view.MotionEvent.ACTION_MOVE, x + dx, y + dy);
-        touch(root, android.view.MotionEvent.ACTION_UP, x + dx, y + dy);
+        touch(root, MotionEvent.ACTION_DOWN, x, y);
+        touch(root, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(root, MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 
-    static android.view.MotionEvent fingers(int action, float... xy) {
+    static MotionEvent fingers(int action, float... xy) {
         int n = xy.length / 2;
-        android.view.MotionEvent.PointerProperties[] pp = new android.view.MotionEvent.PointerProperties[n];
-        android.view.MotionEvent.PointerCoords[] pc = new android.view.MotionEvent.PointerCoords[n];
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
         for (int i = 0; i < n; i++) {
-            pp[i] = new android.view.MotionEvent.PointerProperties();
+            pp[i] = new MotionEvent.PointerProperties();
             pp[i].id = i;
-            pc[i] = new android.view.MotionEvent.PointerCoords();
+            pc[i] = new MotionEvent.PointerCoords();
             pc[i].x = xy[2 * i];
             pc[i].y = xy[2 * i + 1];
         }
-        return android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -238,34 +257,34 @@ public class PlayerActivityTest extends HubTest {
 
         until("playing", player(p)::isPlaying);
         from = at(p);
-        touch(root, android.view.MotionEvent.ACTION_DOWN, 10, y);   // hold on the left: 2×, then 4×
+        touch(root, MotionEvent.ACTION_DOWN, 10, y);   // hold on the left: 2×, then 4×
         idleFor(500 + 1600);
         assertEquals("◀◀ 4×", toast(p));
-        touch(root, android.view.MotionEvent.ACTION_UP, 10, y);
+        touch(root, MotionEvent.ACTION_UP, 10, y);
         assertTrue(at(p) < from - 2);
 
         from = at(p);
         drag(p, mid, y, w / 6, 0);                            // sideways in the middle: a sixth of 3 minutes
         assertEquals(from + 30, at(p), 1);
-        android.media.AudioManager am = (android.media.AudioManager) p.getSystemService(android.content.Context.AUDIO_SERVICE);
-        am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0);
+        AudioManager am = (AudioManager) p.getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         drag(p, mid, y, 0, -0.3f * h);                        // upright: the volume, 1.5 ranges a height
-        assertEquals(12, am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        assertEquals(12, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        root.dispatchTouchEvent(fingers(android.view.MotionEvent.ACTION_DOWN, mid - 20, y));
-        root.dispatchTouchEvent(fingers(android.view.MotionEvent.ACTION_POINTER_DOWN | 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT, mid - 20, y, mid + 20, y));
-        root.dispatchTouchEvent(fingers(android.view.MotionEvent.ACTION_MOVE, mid - 60, y, mid + 60, y));
-        root.dispatchTouchEvent(fingers(android.view.MotionEvent.ACTION_MOVE, mid - 100, y, mid + 100, y));
-        root.dispatchTouchEvent(fingers(android.view.MotionEvent.ACTION_MOVE, mid - 140, y, mid + 140, y));
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, mid - 20, y));
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, mid - 20, y, mid + 20, y));
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, mid - 60, y, mid + 60, y));
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, mid - 100, y, mid + 100, y));
+        root.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, mid - 140, y, mid + 140, y));
         float zoom = (float) get(p, "zoom");
         assertTrue(zoom > 1 && zoom <= 8);
         assertEquals(zoom, ((PlayerView) p.getWindow().getDecorView().findViewWithTag("player")).getVideoSurfaceView().getScaleX(), 0);
         assertTrue(toast(p).startsWith("畫面 "));
 
         View bar = (View) get(p, "bar");                      // the bar snaps to a chapter nearby
-        touch(bar, android.view.MotionEvent.ACTION_DOWN, 42f / 90 * bar.getWidth(), 10);
+        touch(bar, MotionEvent.ACTION_DOWN, 42f / 90 * bar.getWidth(), 10);
         assertEquals("第 1 章", toast(p));
-        touch(bar, android.view.MotionEvent.ACTION_UP, 42f / 90 * bar.getWidth(), 10);
+        touch(bar, MotionEvent.ACTION_UP, 42f / 90 * bar.getWidth(), 10);
         assertEquals(40, at(p), 0.1);
     }
 
@@ -274,9 +293,9 @@ public class PlayerActivityTest extends HubTest {
         MainActivity m = signIn();
         JSONObject old = new JSONObject(film("2"));                    // MPEG-2 in an .mpg: ask first
         PlayerActivity p = play(m, old.toString());
-        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("無法直接播放", org.robolectric.Shadows.shadowOf(ask).getTitle().toString());
-        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();   // 轉檔播放
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("無法直接播放", shadowOf(ask).getTitle().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // 轉檔播放
         until("the live stream", () -> player(p) != null && player(p).getCurrentMediaItem() != null);
         assertEquals(base + "/media/13/live?t=0", uri(p));
         until("playing", player(p)::isPlaying);
@@ -284,8 +303,8 @@ public class PlayerActivityTest extends HubTest {
         assertTrue(uri(p).startsWith(base + "/media/13/live?t=3"));
 
         PlayerActivity q = play(m, old.toString());
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();   // 取消
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // 取消
         until("left", q::isFinishing);
         PlayerActivity auto = play(m, old.put("transcode", "auto").toString());
         assertEquals(base + "/media/13/live?t=0", uri(auto));
@@ -294,13 +313,13 @@ public class PlayerActivityTest extends HubTest {
         assertNull(player(off).getCurrentMediaItem());
 
         // A direct file that does not parse goes the convert way; a light codec converts at once.
-        java.nio.file.Path copy = java.nio.file.Files.createTempDirectory("hub");
-        try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(DATA)) {
-            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) all::iterator) {
-                if (!f.equals(DATA)) java.nio.file.Files.copy(f, copy.resolve(DATA.relativize(f).toString()));
+        Path copy = Files.createTempDirectory("hub");
+        try (Stream<Path> all = Files.walk(DATA)) {
+            for (Path f : (Iterable<Path>) all::iterator) {
+                if (!f.equals(DATA)) Files.copy(f, copy.resolve(DATA.relativize(f).toString()));
             }
         }
-        java.nio.file.Files.write(copy.resolve("media/part1.mp4"), new byte[4096]);
+        Files.write(copy.resolve("media/part1.mp4"), new byte[4096]);
         hub(copy, null);
         Hub.setBase(app, base);
         Hub.login(app, base, PIN);
@@ -334,7 +353,7 @@ public class PlayerActivityTest extends HubTest {
         key(p, KeyEvent.KEYCODE_DPAD_DOWN);
         find(p, "☰ 選單").performClick();
         key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // the cover, from the store
-        until("the cover", () -> ((android.widget.ImageView) ((android.view.ViewGroup) get(p, "coverView")).getChildAt(0)).getDrawable() != null);
+        until("the cover", () -> ((ImageView) ((ViewGroup) get(p, "coverView")).getChildAt(0)).getDrawable() != null);
         assertTrue(hub.progress.isEmpty());
 
         p.onBackPressed();                                             // the cover
@@ -342,7 +361,7 @@ public class PlayerActivityTest extends HubTest {
         p.onBackPressed();                                             // leave: progress queued
         close(p);
 
-        PlayerActivity lost = play(m, new JSONObject(offlineFilm("1")).put("parts", new org.json.JSONArray()
+        PlayerActivity lost = play(m, new JSONObject(offlineFilm("1")).put("parts", new JSONArray()
                 .put(new JSONObject().put("id", 11).put("name", "a.mp4").put("url", "http://nas.invalid/a.mp4"))).toString());
         assertEquals("找不到這部影片在雲端硬碟上的位置，請連回 HUB 後再試", toast(lost));
         PlayerActivity heavy = play(m, new JSONObject(offlineFilm("2")).put("transcode", "auto").toString());
@@ -358,7 +377,7 @@ public class PlayerActivityTest extends HubTest {
 
     @Test
     public void offlineMovesToTheNextMirror() throws Exception {
-        java.util.Map<String, Object> drive = (java.util.Map<String, Object>) ((java.util.List<?>) hub.library.get("drives")).get(0);
+        Map<String, Object> drive = (Map<String, Object>) ((List<?>) hub.library.get("drives")).get(0);
         String dead = "http://127.0.0.1:" + deadPort() + "/drive";
         drive.put("root", dead);
         PlayerActivity p = play(offlineSignIn(), offlineFilm("1"));
