@@ -14,7 +14,6 @@ import java.io.FileNotFoundException;
  * 把 Updater 下載好的那一個 APK 以唯讀方式交給系統安裝程式（content://，不公開，靠 read grant）。
  */
 public class ApkProvider extends ContentProvider {
-    static final String AUTHORITY = BuildConfig.APPLICATION_ID + ".apk";
     private static final String NAME = "rensalin.apk";
 
     /** Updater 下載時寫入的位置。 */
@@ -22,9 +21,9 @@ public class ApkProvider extends ContentProvider {
         return new File(c.getCacheDir(), NAME);
     }
 
-    /** 交給 ACTION_VIEW 的位址。 */
+    /** 交給 ACTION_VIEW 的位址；authority 與 manifest 相同（套件名稱 + ".apk"）。 */
     static Uri uri(Context c) {
-        return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(NAME).build();
+        return new Uri.Builder().scheme("content").authority(c.getPackageName() + ".apk").appendPath(NAME).build();
     }
 
     @Override
