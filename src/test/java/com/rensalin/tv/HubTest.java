@@ -211,7 +211,18 @@ public abstract class HubTest {
         int before = hub.log.size();
         MainActivity m = signIn();
         waitFor("offline sync", () -> hub.log.stream().skip(before).filter(l -> l.startsWith("POST /api/offline/status")).count() == 2);
+        waitFor("the end of the sync", () -> !syncing());
         return m;
+    }
+
+    static boolean syncing() {
+        try {
+            Field f = Offline.class.getDeclaredField("syncing");
+            f.setAccessible(true);
+            return f.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Types a PIN on the remote and presses Enter. */

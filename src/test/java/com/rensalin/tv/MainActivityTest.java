@@ -169,7 +169,7 @@ public class MainActivityTest extends HubTest {
 
     @Test
     public void offlineLibraryComesFromTheStoreUntilItsTimeIsOver() throws Exception {
-        ((Map<String, Object>) hub.library.get("offline")).put("validFor", 4L);
+        ((Map<String, Object>) hub.library.get("offline")).put("validFor", 6L);
         MainActivity m = offlineSignIn();
         String gone = Hub.base(app);
         assertEquals(gone + "/#/tv", shadowOf(web(m)).getLastLoadedUrl());

@@ -21,6 +21,7 @@ public class OfflineTest extends HubTest {
         Offline.syncLater(app, base);
         waitFor("another sync", () -> hub.log.stream().skip(before).filter(l -> l.startsWith("POST /api/offline/status")).count() == 2
                 || !Offline.has(app));
+        waitFor("the end of the sync", () -> !syncing());
     }
 
     @Test
