@@ -42,8 +42,8 @@ public class MainActivityTest extends HubTest {
         throw new AssertionError("no bridge method " + method);
     }
 
-    static WebResourceResponse load(Activity m, String url) {
-        WebResourceRequest r = new WebResourceRequest() {
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
@@ -51,7 +51,10 @@ public class MainActivityTest extends HubTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-        return shadowOf(web(m)).getWebViewClient().shouldInterceptRequest(web(m), r);
+    }
+
+    static WebResourceResponse load(Activity m, String url) {
+        return shadowOf(web(m)).getWebViewClient().shouldInterceptRequest(web(m), request(url));
     }
 
     static byte[] body(WebResourceResponse r) throws Exception { return r.getData().readAllBytes(); }
@@ -68,15 +71,7 @@ public class MainActivityTest extends HubTest {
         assertEquals(403, load(m, "http://127.0.0.1:" + other + "/").getStatusCode());
         assertEquals(403, load(m, "https://example.com/x.js").getStatusCode());
         assertEquals(0, body(load(m, "https://example.com/x.js")).length);
-        WebResourceRequest away = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://example.com/"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-        assertTrue(shadowOf(web(m)).getWebViewClient().shouldOverrideUrlLoading(web(m), away));
+        assertTrue(shadowOf(web(m)).getWebViewClient().shouldOverrideUrlLoading(web(m), request("https://example.com/")));
     }
 
     @Test
