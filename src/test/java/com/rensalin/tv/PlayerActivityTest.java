@@ -79,13 +79,17 @@ public class PlayerActivityTest extends HubTest {
 
         player(p).seekTo(89_500);   // the end of a part brings the next
         until("part 2", () -> uri(p).equals(base + "/media/12"));
-        assertTrue(hub.log.contains("POST /api/files/11/progress {\"position\":90.0}"));
+        waitFor("the finished part saved", () -> hub.log.contains("POST /api/files/11/progress {\"position\":90.0}"));
         assertEquals(base + "/sub/21?shift=-88.500",
                 player(p).getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.toString());
         assertEquals("第 2 段", toast(p));
         until("playing part 2", player(p)::isPlaying);
         player(p).seekTo(89_500);   // after the last, the player closes
         until("closed", p::isFinishing);
+    }
+
+    static boolean coverShown(PlayerActivity p) {
+        return ((ImageView) ((ViewGroup) get(p, "coverView")).getChildAt(0)).getDrawable() != null;
     }
 
     static boolean visible(PlayerActivity p, String field) { return ((View) get(p, field)).getVisibility() == View.VISIBLE; }
@@ -156,7 +160,7 @@ public class PlayerActivityTest extends HubTest {
         key(p, KeyEvent.KEYCODE_DPAD_DOWN);
         find(p, "☰ 選單").performClick();
         key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // 封面
-        until("the cover", () -> ((ImageView) ((ViewGroup) get(p, "coverView")).getChildAt(0)).getDrawable() != null);
+        until("the cover", () -> coverShown(p));
         p.onBackPressed();
         assertFalse(visible(p, "coverView"));
         key(p, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -353,7 +357,7 @@ public class PlayerActivityTest extends HubTest {
         key(p, KeyEvent.KEYCODE_DPAD_DOWN);
         find(p, "☰ 選單").performClick();
         key(p, KeyEvent.KEYCODE_DPAD_CENTER);                          // the cover, from the store
-        until("the cover", () -> ((ImageView) ((ViewGroup) get(p, "coverView")).getChildAt(0)).getDrawable() != null);
+        until("the cover", () -> coverShown(p));
         assertTrue(hub.progress.isEmpty());
 
         p.onBackPressed();                                             // the cover
