@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -59,7 +60,7 @@ public final class HubStub {
     public final Map<String, Object> progress = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Set<String> hidden = Collections.synchronizedSet(new HashSet<>());
     /** One line a request that changes something, as "METHOD /path body". */
-    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> log = new CopyOnWriteArrayList<>();
 
     public HubStub(int port, String pin, Path data, Path apk) throws IOException {
         this.pin = pin;

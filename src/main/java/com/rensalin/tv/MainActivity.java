@@ -96,8 +96,9 @@ public class MainActivity extends SecureActivity {
       @Override public WebResourceResponse shouldInterceptRequest(WebView v,
           WebResourceRequest r) {
         // Offline, every request to the library host is answered from local storage. Online,
-        // returning null lets it go to the network.
-        if (ours(r.getUrl()) && Hub.offline) return offlineAnswer(r.getUrl());
+        // and for data and blob URLs, returning null lets it go to the network.
+        if (ours(r.getUrl()) && Hub.offline && r.getUrl().getAuthority() != null)
+          return offlineAnswer(r.getUrl());
         if (ours(r.getUrl())) return null;
         // Any other request gets an empty 403 answer.
         return new WebResourceResponse("text/plain", "utf-8", 403, "Blocked",

@@ -379,12 +379,7 @@ final class Offline {
             if (path.contains("..")) continue;
             File file = new File(web, path);
             if (file.exists() && !path.equals("index.html")) continue;
-            byte[] body = get(base + "/" + path);
-            File parent = file.getParentFile();
-            if (parent != null) parent.mkdirs();
-            // Page files are stored as fetched, not through write, and page reads them back
-            // without decryption.
-            try (OutputStream out = new FileOutputStream(file)) { out.write(body); }
+            write(c, "web/" + path, get(base + "/" + path));
         }
         File assetDir = new File(web, "assets");
         String[] old = assetDir.list();
@@ -442,8 +437,7 @@ final class Offline {
         File file = new File(new File(dir(c), "web"), path);
         // A missing file and a directory both give null.
         if (!file.isFile()) return null;
-        try (InputStream in = new FileInputStream(file)) { return readAll(in); }
-        catch (IOException e) { return null; }
+        return read(c, "web/" + path);
     }
 
     /**

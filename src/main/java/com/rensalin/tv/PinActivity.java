@@ -353,7 +353,7 @@ public class PinActivity extends SecureActivity {
                 // 連錯 5 次起等待時間逐次加倍，最多一小時
                 if (++offlineFails >= 5)
                     offlineWait = System.currentTimeMillis()
-                            + Math.min(30_000L << (offlineFails - 5), 60 * 60_000L);
+                            + Math.min(30_000L << Math.min(offlineFails - 5, 7), 60 * 60_000L);
                 error.setText("PIN 碼不正確");
             }
         });

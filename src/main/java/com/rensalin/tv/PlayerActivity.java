@@ -1461,7 +1461,8 @@ public class PlayerActivity extends SecureActivity {
         }
 
         this.live = live;
-        double start = Math.max(0, at);
+        // A live stream starts at the whole second its URL carries.
+        double start = live ? Math.floor(Math.max(0, at)) : Math.max(0, at);
         // The live stream starts at start, so now() adds this back. Example: start 600 gives
         // 600000 ms, and a player position of 5000 ms reads as 605 s.
         liveStartMs = live ? (long) (start * 1000) : 0;

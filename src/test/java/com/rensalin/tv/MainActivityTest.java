@@ -179,6 +179,8 @@ public class MainActivityTest extends HubTest {
         byte[] index = Files.readAllBytes(new File(data, "page/index.html").toPath());
         assertArrayEquals(index, body(load(m, gone + "/")));
         assertArrayEquals(index, body(load(m, gone + "/index.html")));
+        assertNull("inline data passes through", load(m, "data:text/css,p{}"));
+        assertNull(load(m, "blob:" + gone + "/1"));
         assertEquals(404, load(m, gone + "/api/app").getStatusCode());
         assertEquals(404, load(m, gone + "/cover/x1").getStatusCode());
         assertEquals(403, load(m, base + "/").getStatusCode());

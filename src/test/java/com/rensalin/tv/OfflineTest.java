@@ -36,6 +36,8 @@ public class OfflineTest extends HubTest {
         // Sealed: nothing readable on disk, all of it through the key.
         String raw = new String(Files.readAllBytes(store("library.bin").toPath()), StandardCharsets.ISO_8859_1);
         assertFalse(raw.contains("RS-001"));
+        raw = new String(Files.readAllBytes(store("web/index.html").toPath()), StandardCharsets.ISO_8859_1);
+        assertFalse(raw.contains("<!doctype"));
         JSONObject lib = new JSONObject(new String(Offline.library(app), StandardCharsets.UTF_8));
         assertEquals(base + "/drive/part1.mp4",
                 lib.getJSONObject("works").getJSONObject("1").getJSONArray("parts").getJSONObject(0).getString("url"));

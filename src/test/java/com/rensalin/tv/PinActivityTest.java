@@ -149,9 +149,9 @@ public class PinActivityTest extends HubTest {
         type(a, PIN);
         waitFor("a doubled wait", () -> error.getText().toString().equals("嘗試次數過多，請 60 秒後再試"));
         set(PinActivity.class, "offlineWait", 0L);
-        set(PinActivity.class, "offlineFails", 11);
+        set(PinActivity.class, "offlineFails", 53);
         type(a, "9999");
-        waitFor("twelfth wrong PIN", () -> error.getText().toString().equals("PIN 碼不正確"));
+        waitFor("54th wrong PIN", () -> error.getText().toString().equals("PIN 碼不正確"));
         type(a, PIN);
         waitFor("an hour's wait", () -> error.getText().toString().equals("嘗試次數過多，請 3600 秒後再試"));
 

@@ -310,8 +310,12 @@ public class PlayerActivityTest extends HubTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
                 .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // 取消
         until("left", q::isFinishing);
-        PlayerActivity auto = play(m, old.put("transcode", "auto").toString());
-        assertEquals(base + "/media/13/live?t=0", uri(auto));
+        // The live stream, its clock and its subtitles start at the same whole second.
+        PlayerActivity auto = play(m, old.put("transcode", "auto").put("at", 12.6).put("sub", "/sub/21").toString());
+        assertEquals(base + "/media/13/live?t=12", uri(auto));
+        assertEquals(12_000L, get(auto, "liveStartMs"));
+        assertEquals(base + "/sub/21?shift=-12.000",
+                player(auto).getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.toString());
         PlayerActivity off = play(m, old.put("transcode", "off").toString());
         assertEquals("這部影片的格式（MPEG2VIDEO）這台裝置無法直接播放", toast(off));
         assertNull(player(off).getCurrentMediaItem());
