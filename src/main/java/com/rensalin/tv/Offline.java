@@ -434,9 +434,7 @@ final class Offline {
         if (path.isEmpty() || path.equals("/")) path = "index.html";
         if (path.startsWith("/")) path = path.substring(1);
         if (path.contains("..")) return null;
-        File file = new File(new File(dir(c), "web"), path);
         // A missing file and a directory both give null.
-        if (!file.isFile()) return null;
         return read(c, "web/" + path);
     }
 
