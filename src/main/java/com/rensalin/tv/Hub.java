@@ -226,6 +226,7 @@ final class Hub {
             String err = readAll(conn.getErrorStream());
             throw new IOException(err.trim().isEmpty() ? "登入失敗（" + code + "）" : err.trim());
         }
+        readAll(conn.getInputStream());
         String token = null;
         for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
             // The status line has a null key.

@@ -214,6 +214,7 @@ public class PinActivity extends SecureActivity {
                 long left = ok ? Offline.minutesLeft(this) : 0;
                 boolean ready = ok && Offline.ready(this);
                 runOnUiThread(() -> {
+                    if (dots == null || dots.getParent() == null) return;   // 已離開 PIN 畫面就不動
                     if (had && !ok) { showExpired(); return; }
                     if (ok && !ready && error != null)   // 離線資料還沒準備好
                         error.setText("連不上 HUB。這台裝置的離線資料還沒準備好，請先連回 HUB，"
@@ -303,6 +304,7 @@ public class PinActivity extends SecureActivity {
             String m = failure.getMessage() == null ? "登入失敗" : failure.getMessage();
             runOnUiThread(() -> {
                 busy = false;
+                if (dots == null || dots.getParent() == null) return;   // 已離開 PIN 畫面就不動
                 pin.setLength(0);
                 dots.setText("");
                 error.setText(m);

@@ -702,8 +702,8 @@ public class PlayerActivity extends SecureActivity {
         pinch.onTouchEvent(m);
 
         // A second finger turns the gesture into a pinch once: a pending hold is cancelled, a
-        // running hold commits, and later moves are left to the detector.
-        if (m.getPointerCount() > 1) { if (!"pinch".equals(mode)) { h.removeCallbacks(longPress); if ("hold".equals(mode)) endHold(); mode = "pinch"; } return true; }
+        // running hold or scrub drag commits, and later moves are left to the detector.
+        if (m.getPointerCount() > 1) { if (!"pinch".equals(mode)) { h.removeCallbacks(longPress); if ("hold".equals(mode) || "scrub".equals(mode)) endHold(); mode = "pinch"; } return true; }
 
         switch (m.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -1407,6 +1407,7 @@ public class PlayerActivity extends SecureActivity {
                 side.remove(i);
                 sideAt = Math.min(sideAt, side.size() - 1);
                 paintSide();
+                if (side.isEmpty()) closeSide();
                 break;
             default:
                 // Related search: hand the request back and leave the player.

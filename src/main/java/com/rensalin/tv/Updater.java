@@ -69,7 +69,8 @@ final class Updater {
                 HttpURLConnection c = (HttpURLConnection) new URL(ip + "/rensalin.apk").openConnection();
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(60000);
-                if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+                int code = c.getResponseCode();
+                if (code != 200) { c.disconnect(); throw new Exception("HTTP " + code); }
                 try (InputStream in = c.getInputStream();
                      FileOutputStream fs = new FileOutputStream(ApkProvider.file(act))) {
                     byte[] b = new byte[65536];
@@ -77,10 +78,11 @@ final class Updater {
                     while ((n = in.read(b)) > 0) fs.write(b, 0, n);
                 }
             } catch (Exception e) {
-                err = e.getMessage();
+                err = e.getMessage() == null ? "" : e.getMessage();
             }
             final String errFinal = err;
             act.runOnUiThread(() -> {
+                if (act.isFinishing() || act.isDestroyed()) return;   // 畫面已關閉就不動對話框
                 pending.dismiss();
                 if (errFinal != null) {
                     new AlertDialog.Builder(act).setTitle("無法下載更新").setMessage(errFinal)

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -167,8 +168,16 @@ public class PinActivityTest extends HubTest {
         ((Map<String, Object>) hub.library.get("offline")).put("validFor", 1L);
         syncAndLoseTheHub();
         Thread.sleep(1100);
+        // The hub's port takes the checks and answers none, then is gone: a PIN is sent before
+        // the background check has found the time over, and its answer comes after that screen.
+        ServerSocket silent = new ServerSocket(0);
+        Hub.setBase(app, "http://127.0.0.1:" + silent.getLocalPort());
         PinActivity a = start(PinActivity.class, null);
-        waitFor("time over", () -> shows(a, "離線使用時間已到"));
+        silent.close();
+        for (int i = 0; Offline.has(app) && i < 1500; i++) Thread.sleep(10);
+        Thread.sleep(100);
+        type(a, PIN);
+        waitFor("time over", () -> shows(a, "離線使用時間已到") && !(Boolean) get(a, "busy"));
         assertFalse(Offline.has(app));
         find(a, "重新連線").performClick();
         assertTrue(shows(a, "輸入 PIN 碼"));

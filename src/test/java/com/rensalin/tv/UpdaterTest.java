@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -70,5 +72,22 @@ public class UpdaterTest extends HubTest {
         Files.delete(gone);   // the hub no longer has it: 404
         find(a, "下載並安裝新版 1.14").performClick();
         assertTrue(shadowOf(dialog("無法下載更新")).getMessage().toString().startsWith("HTTP 404"));
+    }
+
+    @Test
+    public void downloadLeavesAClosedScreenAlone() throws Exception {
+        hub(DATA, APK);
+        Hub.setBase(app, base);
+        PinActivity a = start(PinActivity.class, null);
+        waitFor("download button", () -> shows(a, "下載並安裝新版 1.14"));
+        ShadowAlertDialog.reset();
+        find(a, "下載並安裝新版 1.14").performClick();
+        AlertDialog pending = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        key(a, KeyEvent.KEYCODE_PROG_RED);   // the panic key closes the screen mid-download
+        close(a);
+        // Once the download's answer is posted, it runs on the closed screen.
+        for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle() && i < 1500; i++) Thread.sleep(10);
+        idleFor(100);
+        assertSame(pending, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
