@@ -55,13 +55,14 @@ public abstract class HubTest {
         set(Offline.class, "pendingPin", null);
         set(Offline.class, "syncing", false);
         hub = hub(DATA, null);
-        Hub.setBase(app, base);
     }
 
+    /** Starts the hub stand-in and saves its address, as the address form would. */
     HubStub hub(Path data, Path apk) throws Exception {
         if (hub != null) hub.stop();
         hub = new HubStub(0, PIN, data, apk);
         base = "http://127.0.0.1:" + hub.port();
+        Hub.setBase(app, base);
         return hub;
     }
 

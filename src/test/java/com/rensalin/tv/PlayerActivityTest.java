@@ -329,7 +329,6 @@ public class PlayerActivityTest extends HubTest {
         }
         Files.write(copy.resolve("media/part1.mp4"), new byte[4096]);
         hub(copy, null);
-        Hub.setBase(app, base);
         Hub.login(app, base, PIN);
         PlayerActivity broken = play(m, film("1"));
         until("converted", () -> uri(broken).equals(base + "/media/11/live?t=0"));

@@ -27,13 +27,18 @@ public class UpdaterTest extends HubTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The PIN screen once the hub offers apk and the download button shows. */
+    private PinActivity offering(Path apk) throws Exception {
+        hub(DATA, apk);
+        PinActivity a = start(PinActivity.class, null);
+        waitFor("download button", () -> shows(a, "下載並安裝新版 1.14"));
+        return a;
+    }
+
     @Test
     public void newerApkIsOfferedOnceDownloadedAndInstalled() throws Exception {
-        hub(DATA, APK);
-        Hub.setBase(app, base);
-        PinActivity a = start(PinActivity.class, null);
-        waitFor("version line", () -> shows(a, "RENSALIN 1.13　·　有新版本 1.14"));
-        assertTrue(shows(a, "下載並安裝新版 1.14"));
+        PinActivity a = offering(APK);
+        assertTrue(shows(a, "RENSALIN 1.13　·　有新版本 1.14"));
         AlertDialog offer = dialog("RENSALIN 有新版本");
 
         ShadowAlertDialog.reset();
@@ -65,10 +70,7 @@ public class UpdaterTest extends HubTest {
     public void failedDownloadSaysSo() throws Exception {
         Path gone = Files.createTempFile("newer", ".apk");
         Files.copy(APK, gone, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        hub(DATA, gone);
-        Hub.setBase(app, base);
-        PinActivity a = start(PinActivity.class, null);
-        waitFor("download button", () -> shows(a, "下載並安裝新版 1.14"));
+        PinActivity a = offering(gone);
         Files.delete(gone);   // the hub no longer has it: 404
         find(a, "下載並安裝新版 1.14").performClick();
         assertTrue(shadowOf(dialog("無法下載更新")).getMessage().toString().startsWith("HTTP 404"));
@@ -76,10 +78,7 @@ public class UpdaterTest extends HubTest {
 
     @Test
     public void downloadLeavesAClosedScreenAlone() throws Exception {
-        hub(DATA, APK);
-        Hub.setBase(app, base);
-        PinActivity a = start(PinActivity.class, null);
-        waitFor("download button", () -> shows(a, "下載並安裝新版 1.14"));
+        PinActivity a = offering(APK);
         ShadowAlertDialog.reset();
         find(a, "下載並安裝新版 1.14").performClick();
         AlertDialog pending = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
