@@ -83,7 +83,7 @@ public class MainActivity extends SecureActivity {
     s.setGeolocationEnabled(false);
     s.setSaveFormData(false);
     s.setMediaPlaybackRequiresUserGesture(true);
-    s.setUserAgentString(s.getUserAgentString() + " RENSALIN/1.13");
+    s.setUserAgentString(s.getUserAgentString() + " RENSALIN/" + BuildConfig.VERSION_NAME);
 
     web.setWebChromeClient(new WebChromeClient());
     web.setWebViewClient(new WebViewClient() {
@@ -112,7 +112,7 @@ public class MainActivity extends SecureActivity {
     c.setAcceptCookie(true);
     // The cookie is set before loadUrl so the first page request already carries the session.
     if (!Hub.offline)
-      c.setCookie(base, "hub_session=" + Hub.session + "; path=/");
+      c.setCookie(base, Hub.COOKIE + "=" + Hub.session + "; path=/");
 
     setContentView(web);
     web.loadUrl(base + "/#/tv");
@@ -158,7 +158,7 @@ public class MainActivity extends SecureActivity {
     int it = e.getKeyCode();
     if ((it == KeyEvent.KEYCODE_DPAD_CENTER
         || it == KeyEvent.KEYCODE_ENTER
-        || it == 160 /* KEYCODE_NUMPAD_ENTER */)
+        || it == KeyEvent.KEYCODE_NUMPAD_ENTER)
         && web != null && e.getKeyCode() != KeyEvent.KEYCODE_PROG_RED) {
       Hub.touch();
       if (e.getAction() == KeyEvent.ACTION_DOWN) {

@@ -395,7 +395,7 @@ final class Offline {
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(30000);
         conn.setRequestProperty("User-Agent", Hub.agent());
-        if (Hub.session != null) conn.setRequestProperty("Cookie", "hub_session=" + Hub.session);
+        if (Hub.session != null) conn.setRequestProperty("Cookie", Hub.COOKIE + "=" + Hub.session);
         // Any status other than 200 throws, so callers keep the copy they already hold.
         if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
         try (InputStream in = conn.getInputStream()) { return readAll(in); }

@@ -179,14 +179,14 @@ public class PinActivity extends SecureActivity {
         changeHub.setOnClickListener(v -> showAddress(null));
 
         // 版本號放在按鈕下方一行小字；HUB 有新版時再加一個下載按鈕
-        TextView ver = text("RENSALIN 1.13", 13, 0xFF8A7F75);
+        TextView ver = text("RENSALIN " + BuildConfig.VERSION_NAME, 13, 0xFF8A7F75);
         ver.setPadding(0, dp(14), 0, 0);
         root.addView(ver);
         Updater.check(this, Hub.base(this), latest -> {
             // The check may answer after a switch to another screen; header() has then detached
             // ver, and nothing is added.
             if (ver.getParent() == null) return;       // 已離開 PIN 畫面就不動
-            ver.setText("RENSALIN 1.13　·　有新版本"
+            ver.setText("RENSALIN " + BuildConfig.VERSION_NAME + "　·　有新版本"
                     + (latest.isEmpty() ? "" : " " + latest));
             Button up = button("下載並安裝新版" + (latest.isEmpty() ? "" : " " + latest));
             up.setTextSize(15);
@@ -340,7 +340,7 @@ public class PinActivity extends SecureActivity {
             if (ok) {
                 offlineFails = 0;
                 Hub.offline = true;                  // 本次執行的離線身分
-                Hub.session = "offline";
+                Hub.session = Hub.OFFLINE;
                 Hub.touch();
                 startActivity(new Intent(this, MainActivity.class));
                 overridePendingTransition(0, 0);

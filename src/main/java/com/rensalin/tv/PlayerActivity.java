@@ -426,7 +426,7 @@ public class PlayerActivity extends SecureActivity {
         sidePanel.setBackground(sp);
         sidePanel.setVisibility(View.GONE);
         if (info != null) {
-            TextView num = label(16, 0xFFFFC000);
+            TextView num = label(16, YELLOW);
             num.setText(info.optString("num"));
             num.getPaint().setFakeBoldText(true);
             sidePanel.addView(num);
@@ -833,7 +833,7 @@ public class PlayerActivity extends SecureActivity {
         frames.execute(() -> { android.graphics.Bitmap pbit = coverImage(purl);
             if (pbit != null) h.post(() -> poster.setImageBitmap(pbit)); });
 
-        TextView num = label(15, 0xFFFFC000);
+        TextView num = label(15, YELLOW);
         num.setText(info.optString("num"));
         num.getPaint().setFakeBoldText(true);
         col.addView(num);
@@ -1108,7 +1108,7 @@ public class PlayerActivity extends SecureActivity {
             TextView t = menuViews.get(i);
             boolean on = i == menuAt;
             android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-            bg.setColor(on ? 0xFFFFC000 : 0x2EFFFFFF);
+            bg.setColor(on ? YELLOW : 0x2EFFFFFF);
             bg.setCornerRadius(dp(99));
             t.setBackground(bg);
             t.setTextColor(on ? 0xFF000000 : 0xFFFFFFFF);
@@ -1346,7 +1346,7 @@ public class PlayerActivity extends SecureActivity {
             t.setPadding(dp(12), dp(8), dp(12), dp(8));
             boolean on = i == sideAt;
             android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-            bg.setColor(on ? 0xFFFFC000 : 0x00000000);
+            bg.setColor(on ? YELLOW : 0x00000000);
             bg.setCornerRadius(dp(8));
             t.setBackground(bg);
             t.setTextColor(on ? 0xFF000000 : 0xFFFFFFFF);
@@ -1769,7 +1769,7 @@ public class PlayerActivity extends SecureActivity {
     private void buildPlayer() {
         Map<String, String> headers = new HashMap<>();
         // Online requests carry the session cookie; offline, no cookie is sent.
-        if (!Hub.offline) headers.put("Cookie", "hub_session=" + Hub.session);   // 離線時不帶主機的 session
+        if (!Hub.offline) headers.put("Cookie", Hub.COOKIE + "=" + Hub.session);   // 離線時不帶主機的 session
         // Connecting may take up to 8 s and a read up to 30 s before ExoPlayer reports an error,
         // which onPlayerError handles.
         http = new DefaultHttpDataSource.Factory()
@@ -1884,7 +1884,7 @@ public class PlayerActivity extends SecureActivity {
             p.setColor(0x4DFFFFFF);
             r.set(0, mid - th / 2, w, mid + th / 2);
             g.drawRoundRect(r, th, th, p);
-            p.setColor(0xFFFFC000);
+            p.setColor(YELLOW);
             r.set(0, mid - th / 2, fill * w, mid + th / 2);
             g.drawRoundRect(r, th, th, p);
 
@@ -1899,7 +1899,7 @@ public class PlayerActivity extends SecureActivity {
                     float mx = (float) (m[1] / dur) * w;
                     // 章節畫細，書籤畫粗。
                     boolean chap = m.length > 2 && m[2] > 0;
-                    p.setColor(chap ? 0xCCFFFFFF : 0xFFFFC000);
+                    p.setColor(chap ? 0xCCFFFFFF : YELLOW);
                     float hw = chap ? dp(1) : dp(2);
                     g.drawRect(mx - hw, mid - dp(7), mx + hw, mid + dp(7), p);
                 }

@@ -31,7 +31,7 @@ final class Updater {
                 JSONObject j = new JSONObject(Hub.request("GET", ip + "/api/app", null, false));
                 int code = j.optInt("apkCode", 0);
                 String name = j.optString("apkName", "");
-                if (code > 15) {
+                if (code > BuildConfig.VERSION_CODE) {
                     act.runOnUiThread(() -> {
                         if (act.isFinishing()) return;
                         onNewer.found(name);
@@ -55,7 +55,7 @@ final class Updater {
         if (act.isFinishing()) return;
         new AlertDialog.Builder(act).setTitle("RENSALIN 有新版本")
             .setMessage("電腦上的 EverAver HUB 提供新版 RENSALIN"
-                + (name.isEmpty() ? "" : "（" + name + "）") + "，目前是 1.13。要現在更新嗎？")
+                + (name.isEmpty() ? "" : "（" + name + "）") + "，目前是 " + BuildConfig.VERSION_NAME + "。要現在更新嗎？")
             .setPositiveButton("立即更新", (d, i) -> download(act, ip))
             .setNegativeButton("稍後", null).show();
     }
