@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -65,7 +66,7 @@ public class PinActivity extends SecureActivity {
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.logo);
         logo.setAdjustViewBounds(true);
-        root.addView(logo, new LinearLayout.LayoutParams(-2, dp(40)));
+        root.addView(logo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)));
         title = text(s, 22, Color.WHITE);
         title.setPadding(0, dp(16), 0, dp(8));
         root.addView(title);
@@ -84,7 +85,7 @@ public class PinActivity extends SecureActivity {
         header("設定 EverAver HUB 的位址");
         TextView hint = text("在電腦上的 HUB 開啟「設定 → 區網連線」，輸入那裡顯示的位址"
                 + "，例如 192.168.1.2:8760", 15, 0xFFA89C90);
-        root.addView(hint, new LinearLayout.LayoutParams(dp(560), -2));
+        root.addView(hint, new LinearLayout.LayoutParams(dp(560), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         EditText addr = new EditText(this);
         addr.setSingleLine(true);
@@ -97,18 +98,18 @@ public class PinActivity extends SecureActivity {
         addr.setTextSize(22);
         addr.setBackground(round(0xFF2A2522));
         addr.setPadding(dp(16), dp(10), dp(16), dp(10));
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(dp(420), -2);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(dp(420), ViewGroup.LayoutParams.WRAP_CONTENT);
         ap.topMargin = dp(16);
         root.addView(addr, ap);
 
         Button go = button("連線");
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(dp(200), -2);
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(dp(200), ViewGroup.LayoutParams.WRAP_CONTENT);
         gp.topMargin = dp(16);
         root.addView(go, gp);
 
         error = text(old == null ? "" : old, 16, 0xFFE7795F);
         error.setPadding(0, dp(12), 0, 0);
-        root.addView(error, new LinearLayout.LayoutParams(dp(560), -2));
+        root.addView(error, new LinearLayout.LayoutParams(dp(560), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // The busy flag blocks a second attempt while one is running; each outcome clears it on
         // the UI thread.
@@ -164,7 +165,7 @@ public class PinActivity extends SecureActivity {
             pad.addView(b, p);
             if (first == null) first = b;
         }
-        root.addView(pad, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(pad, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         error = text("", 16, 0xFFE7795F);
         error.setPadding(0, dp(10), 0, 0);
@@ -173,7 +174,7 @@ public class PinActivity extends SecureActivity {
         // 換 HUB 位址
         Button changeHub = button("變更 HUB 位址");
         changeHub.setTextSize(14);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.topMargin = dp(8);
         root.addView(changeHub, cp);
         changeHub.setOnClickListener(v -> showAddress(null));
@@ -193,7 +194,7 @@ public class PinActivity extends SecureActivity {
             int[][] states = {{android.R.attr.state_focused}, {}};
             int[] colors = {0xFF000000, YELLOW};
             up.setTextColor(new ColorStateList(states, colors));
-            LinearLayout.LayoutParams up2 = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams up2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             up2.topMargin = dp(8);
             root.addView(up, up2);
             up.setOnClickListener(v -> Updater.update(this, Hub.base(this)));
@@ -237,15 +238,15 @@ public class PinActivity extends SecureActivity {
         header("離線使用時間已到");
         TextView tip = text("請讓這台裝置連回 EverAver HUB：電腦上的 HUB 要開著，"
                 + "而且和這台裝置在同一個網路。連上後就能繼續使用。", 16, 0xFFA89C90);
-        root.addView(tip, new LinearLayout.LayoutParams(dp(560), -2));
+        root.addView(tip, new LinearLayout.LayoutParams(dp(560), ViewGroup.LayoutParams.WRAP_CONTENT));
         Button retry = button("重新連線");
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(dp(220), -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(dp(220), ViewGroup.LayoutParams.WRAP_CONTENT);
         rp.topMargin = dp(18);
         root.addView(retry, rp);
         retry.setOnClickListener(v -> showPin());
         Button changeHub = button("變更 HUB 位址");
         changeHub.setTextSize(14);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.topMargin = dp(8);
         root.addView(changeHub, cp);
         changeHub.setOnClickListener(v -> showAddress(null));

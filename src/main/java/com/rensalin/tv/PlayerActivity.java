@@ -302,7 +302,7 @@ public class PlayerActivity extends SecureActivity {
         playerView.setFocusable(false);
         playerView.setKeepScreenOn(true);         // 播放時不鎖屏
         playerView.setShutterBackgroundColor(0xFF000000);
-        root.addView(playerView, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         playerView.setTag("player");
         this.playerView = playerView;
         androidx.media3.ui.SubtitleView sv = playerView.getSubtitleView();
@@ -337,7 +337,7 @@ public class PlayerActivity extends SecureActivity {
         overlay.setBackground(new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[]{0xE6000000, 0x00000000}));
         // The overlay runs full width, wraps its height and sits at the bottom, over the video.
-        android.widget.FrameLayout.LayoutParams ovLp = new android.widget.FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        android.widget.FrameLayout.LayoutParams ovLp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 
         // Thumbnail preview while scrubbing, at most 15% of the screen height.
         previewRow = new android.widget.FrameLayout(this);
@@ -360,8 +360,8 @@ public class PlayerActivity extends SecureActivity {
         previewBox.addView(previewTime);
         // The box is at least 120dp wide, so the time label under a small still keeps its room;
         // placePreview reads this width back to centre the box.
-        previewRow.addView(previewBox, new android.widget.FrameLayout.LayoutParams(Math.max(previewW, dp(120)), -2));
-        LinearLayout.LayoutParams prLp = new LinearLayout.LayoutParams(-1, -2);
+        previewRow.addView(previewBox, new android.widget.FrameLayout.LayoutParams(Math.max(previewW, dp(120)), ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams prLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         prLp.bottomMargin = dp(8);
         overlay.addView(previewRow, prLp);
 
@@ -372,7 +372,7 @@ public class PlayerActivity extends SecureActivity {
         overlay.addView(titleView);
 
         bar = new Bar(this);
-        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(-1, dp(30));
+        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30));
         barLp.topMargin = dp(2);
         overlay.addView(bar, barLp);
         // Drags on the bar scrub with mark snapping; taps elsewhere on the picture go to
@@ -384,17 +384,17 @@ public class PlayerActivity extends SecureActivity {
         hintView = label(14, 0xFFA89C90);
         hintView.setGravity(Gravity.END);
         hintView.setText("OK 暫停　←→ 快轉（按住加速）　↓ 選單　返回 離開");
-        keys.addView(timeView, new LinearLayout.LayoutParams(0, -2, 1));
+        keys.addView(timeView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The time text gets one third of the row and the key hint two thirds.
-        keys.addView(hintView, new LinearLayout.LayoutParams(0, -2, 2));
-        LinearLayout.LayoutParams kLp = new LinearLayout.LayoutParams(-1, -2);
+        keys.addView(hintView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
+        LinearLayout.LayoutParams kLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         kLp.topMargin = dp(8);
         overlay.addView(keys, kLp);
 
         menuRow = new LinearLayout(this);
         menuRow.setOrientation(LinearLayout.VERTICAL);
         menuRow.setVisibility(View.GONE);
-        LinearLayout.LayoutParams mLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mLp.topMargin = dp(14);
         overlay.addView(menuRow, mLp);
 
@@ -406,7 +406,7 @@ public class PlayerActivity extends SecureActivity {
         toast.setPadding(dp(18), dp(8), dp(18), dp(8));
         toast.setBackground(round(0xB3000000));
         toast.setVisibility(View.GONE);
-        android.widget.FrameLayout.LayoutParams tLp = new android.widget.FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        android.widget.FrameLayout.LayoutParams tLp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         tLp.topMargin = dp(48);
         root.addView(toast, tLp);
 
@@ -414,7 +414,7 @@ public class PlayerActivity extends SecureActivity {
         // calls never meet null.
         infoPanel = buildInfo();
         infoPanel.setVisibility(View.GONE);
-        root.addView(infoPanel, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        root.addView(infoPanel, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Side menu of actions for this film.
         sidePanel = new LinearLayout(this);
@@ -442,13 +442,13 @@ public class PlayerActivity extends SecureActivity {
         sideList = new LinearLayout(this);
         sideList.setOrientation(LinearLayout.VERTICAL);
         sideScroll.addView(sideList);
-        sidePanel.addView(sideScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        sidePanel.addView(sideScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView snote = label(12, 0xFFA89C90);
         snote.setText("↑↓ 選擇　OK 確定　返回 關閉");
         snote.setPadding(0, dp(10), 0, 0);
         sidePanel.addView(snote);
         // The side panel is 330dp wide, anchored to the right edge with margins on three sides.
-        android.widget.FrameLayout.LayoutParams spLp = new android.widget.FrameLayout.LayoutParams(dp(330), -1, Gravity.END);
+        android.widget.FrameLayout.LayoutParams spLp = new android.widget.FrameLayout.LayoutParams(dp(330), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END);
         spLp.setMargins(0, dp(28), dp(36), dp(28));
         root.addView(sidePanel, spLp);
 
@@ -456,7 +456,7 @@ public class PlayerActivity extends SecureActivity {
         coverView = new android.widget.FrameLayout(this);
         coverView.setBackgroundColor(0xFF000000);
         coverView.setVisibility(View.GONE);
-        root.addView(coverView, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        root.addView(coverView, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
         // Focus on the root lets remote key events reach onKeyDown, since the PlayerView was made
@@ -818,12 +818,12 @@ public class PlayerActivity extends SecureActivity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(dp(56), dp(36), dp(32), dp(24));
-        box.addView(col, new android.widget.FrameLayout.LayoutParams(dp(560), -1));
+        box.addView(col, new android.widget.FrameLayout.LayoutParams(dp(560), ViewGroup.LayoutParams.MATCH_PARENT));
         if (info == null) return box;
         android.widget.ImageView poster = new android.widget.ImageView(this);
         poster.setScaleType(android.widget.ImageView.ScaleType.FIT_START);
         poster.setAdjustViewBounds(true);
-        android.widget.FrameLayout.LayoutParams pl = new android.widget.FrameLayout.LayoutParams(dp(340), -2, Gravity.END | Gravity.TOP);
+        android.widget.FrameLayout.LayoutParams pl = new android.widget.FrameLayout.LayoutParams(dp(340), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
         pl.topMargin = dp(36);
         pl.rightMargin = dp(40);
         box.addView(poster, pl);
@@ -857,7 +857,7 @@ public class PlayerActivity extends SecureActivity {
                 if (p == null) continue;
                 // Facts are [key, value] arrays; a new row starts at every even index, putting two
                 // pairs side by side.
-                if (fi % 2 == 0) { rowBox = new LinearLayout(this); LinearLayout.LayoutParams rw = new LinearLayout.LayoutParams(-1, -2); rw.bottomMargin = dp(6); grid.addView(rowBox, rw); }
+                if (fi % 2 == 0) { rowBox = new LinearLayout(this); LinearLayout.LayoutParams rw = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rw.bottomMargin = dp(6); grid.addView(rowBox, rw); }
                 TextView k = label(14, 0xFFA89C90);
                 k.setText(p.optString(0));
                 k.setPadding(0, 0, dp(12), 0);
@@ -866,8 +866,8 @@ public class PlayerActivity extends SecureActivity {
                 vv.setSingleLine(true);
                 vv.setEllipsize(android.text.TextUtils.TruncateAt.END);
                 vv.setPadding(0, 0, dp(18), 0);
-                rowBox.addView(k, new LinearLayout.LayoutParams(-2, -2));
-                rowBox.addView(vv, new LinearLayout.LayoutParams(0, -2, 1));
+                rowBox.addView(k, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                rowBox.addView(vv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             col.addView(grid);
         }
@@ -1044,12 +1044,12 @@ public class PlayerActivity extends SecureActivity {
             // first get an 8dp top margin.
             if (row == null || used + w > max) {
                 row = new LinearLayout(this);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (menuRow.getChildCount() > 0) lp.topMargin = dp(8);
                 menuRow.addView(row, lp);
                 used = 0;
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = gap(chosen);
             row.addView(v, lp);
             used += w;
@@ -1353,7 +1353,7 @@ public class PlayerActivity extends SecureActivity {
             int mi = i;
             // A tap selects the row and runs it, the same path as OK on the remote.
             t.setOnClickListener(w -> { sideAt = mi; runSide(mi); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(3);
             sideList.addView(t, lp);
             // 選到哪裡跟到哪裡：長清單只用上下鍵會走出畫面。
@@ -1423,7 +1423,7 @@ public class PlayerActivity extends SecureActivity {
         coverView.removeAllViews();
         android.widget.ImageView img = new android.widget.ImageView(this);
         img.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
-        coverView.addView(img, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        coverView.addView(img, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         coverView.setVisibility(View.VISIBLE);
         String url = base + "/cover/" + work;
         frames.execute(() -> { android.graphics.Bitmap bit = coverImage(url);
