@@ -155,10 +155,10 @@ public class MainActivity extends SecureActivity {
 
   // The OK press may arrive as D-pad Center, Enter or numpad Enter.
   @Override public boolean dispatchKeyEvent(KeyEvent e) {
-    int it = e.getKeyCode();
-    if ((it == KeyEvent.KEYCODE_DPAD_CENTER
-        || it == KeyEvent.KEYCODE_ENTER
-        || it == KeyEvent.KEYCODE_NUMPAD_ENTER)
+    int k = e.getKeyCode();
+    if ((k == KeyEvent.KEYCODE_DPAD_CENTER
+        || k == KeyEvent.KEYCODE_ENTER
+        || k == KeyEvent.KEYCODE_NUMPAD_ENTER)
         && web != null && e.getKeyCode() != KeyEvent.KEYCODE_PROG_RED) {
       Hub.touch();
       if (e.getAction() == KeyEvent.ACTION_DOWN) {

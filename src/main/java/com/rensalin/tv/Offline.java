@@ -283,11 +283,11 @@ final class Offline {
             // The page is stored before the library download, and ready needs both.
             keepPage(c, base, pass.optJSONArray("assets"));
             // refetch the library at most every LIBRARY_EVERY
-            File libManifest = new File(dir(c), "library.bin");
+            File libFile = new File(dir(c), "library.bin");
             byte[] lib = read(c, "library.bin");
             // lastModified is the time write last renamed a fresh file into place. For example, a
             // library written 45 minutes ago is past the 30-minute limit and is fetched again.
-            if (lib == null || System.currentTimeMillis() - libManifest.lastModified() > LIBRARY_EVERY) {
+            if (lib == null || System.currentTimeMillis() - libFile.lastModified() > LIBRARY_EVERY) {
                 lib = get(base + "/api/offline/library");
                 write(c, "library.bin", lib);
             }
@@ -462,11 +462,11 @@ final class Offline {
                 urls.put(encode(trimSlash(mirrors.optString(j)) + rest));
             }
             String user = drive.optString("user");
-            String pass2 = drive.optString("pass");
+            String password = drive.optString("pass");
             // With both user and password empty there is no header. Otherwise user:pass is
             // Base64-encoded without line breaks.
-            String auth = user.isEmpty() && pass2.isEmpty() ? "" : "Basic "
-                    + Base64.encodeToString((user + ":" + pass2).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            String auth = user.isEmpty() && password.isEmpty() ? "" : "Basic "
+                    + Base64.encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
             try {
                 // The first matching drive wins; later drives are not checked.
                 return new JSONObject().put("urls", urls).put("auth", auth);

@@ -234,54 +234,54 @@ public class PlayerActivity extends SecureActivity {
         try {
             // A missing extra or malformed JSON throws here and ends in the catch below, which
             // closes the screen.
-            JSONObject car = new JSONObject(getIntent().getStringExtra("film"));
-            work = car.getInt("id");
+            JSONObject film = new JSONObject(getIntent().getStringExtra("film"));
+            work = film.getInt("id");
             // Shown as the overlay title: the film's number, two spaces, then its title; optString
             // gives an empty string for a missing key.
-            title = car.optString("num") + "  " + car.optString("title");
-            parts = car.getJSONArray("parts");
+            title = film.optString("num") + "  " + film.optString("title");
+            parts = film.getJSONArray("parts");
             if (parts.length() == 0) throw new JSONException("no parts"); // a film without parts cannot be played
             // A list of subtitles, or a single one.
-            org.json.JSONArray subs = car.optJSONArray("subs");
+            org.json.JSONArray subs = film.optJSONArray("subs");
             if (subs != null) for (int si = 0; si < subs.length(); si++) {
                 org.json.JSONObject s = subs.getJSONObject(si);
                 subUrls.add(s.getString("url"));
                 subLabels.add(s.optString("label", "中文字幕"));
-            } else if (!android.text.TextUtils.isEmpty(car.optString("sub"))) {
-                subUrls.add(car.optString("sub")); subLabels.add("中文字幕");
+            } else if (!android.text.TextUtils.isEmpty(film.optString("sub"))) {
+                subUrls.add(film.optString("sub")); subLabels.add("中文字幕");
             }
             // When subtitles exist, the first one is selected to start with, matching the default
             // selection flag set in start().
             subAt = subUrls.isEmpty() ? -1 : 0;
-            org.json.JSONArray mk = car.optJSONArray("marks");
+            org.json.JSONArray mk = film.optJSONArray("marks");
             if (mk != null) for (int k = 0; k < mk.length(); k++) {
                 JSONObject o = mk.getJSONObject(k);
                 // optInt and optDouble default to 0, so a mark without a chapter becomes a
                 // bookmark, and one without a part is compared against part number 0.
                 marks.add(new double[]{o.optInt("part"), o.optDouble("time"), o.optInt("chapter")});
             }
-            info = car.optJSONObject("info");
-            from = car.optString("from", "");
-            favorite = car.optBoolean("favorite");
-            later = car.optBoolean("later");
-            org.json.JSONArray menu = car.optJSONArray("menu");
+            info = film.optJSONObject("info");
+            from = film.optString("from", "");
+            favorite = film.optBoolean("favorite");
+            later = film.optBoolean("later");
+            org.json.JSONArray menu = film.optJSONArray("menu");
             if (menu != null) for (int mi = 0; mi < menu.length(); mi++) {
                 org.json.JSONObject m = menu.getJSONObject(mi);
                 side.add(new String[]{m.optString("label"), m.optString("act")});
             }
             // Seconds by which subtitle timing is moved; start() combines it with the part offset
             // before sending it to the host.
-            shift = car.optDouble("shift", 0);
-            subBg = Math.max(0, Math.min(1, car.optDouble("subBg", 0.25)));
-            transcode = car.optString("transcode", "ask");
+            shift = film.optDouble("shift", 0);
+            subBg = Math.max(0, Math.min(1, film.optDouble("subBg", 0.25)));
+            transcode = film.optString("transcode", "ask");
             // Clamps the requested part into range: start 5 with 3 parts gives index 2, and a
             // negative start gives 0.
-            idx = Math.min(Math.max(car.optInt("start"), 0), parts.length() - 1);
+            idx = Math.min(Math.max(film.optInt("start"), 0), parts.length() - 1);
             // Order matters: buildPlayer finds the PlayerView by its "player" tag in the decor
             // view, so the UI must exist first, and start needs the player.
             buildUi();
             buildPlayer();
-            start(idx, car.optDouble("at", 0), false);
+            start(idx, film.optDouble("at", 0), false);
         } catch (JSONException | RuntimeException e) {
             android.util.Log.e("RENSALIN", "player start failed", e); // whatever went wrong, give back the screen
             finish();
@@ -1094,8 +1094,8 @@ public class PlayerActivity extends SecureActivity {
         t.setText(text);
         t.setSingleLine(true);
         styleItem(t, 17);
-        int my = menuViews.size();
-        t.setOnClickListener(w -> { menuAt = my; paintMenu(); action.run(); if (menuAt >= 0 && !isFinishing()) buildMenu(); showOverlay(); });
+        int index = menuViews.size();
+        t.setOnClickListener(w -> { menuAt = index; paintMenu(); action.run(); if (menuAt >= 0 && !isFinishing()) buildMenu(); showOverlay(); });
         menuViews.add(t);
         menuActions.add(action);
     }
@@ -1260,18 +1260,18 @@ public class PlayerActivity extends SecureActivity {
         // The first mark passed in the moving direction.
         int p = partNumber();
         double mark = -1;
-        double[] mm = null;
+        double[] hitMark = null;
         for (double[] q : marks) {
             if ((int) q[0] != p) continue;
             // The 0.5 s margin skips a mark the target already sits on. From 580 s with a +30
             // step, marks at 600 and 605 both lie ahead, and the nearer one, 600, is chosen.
             boolean ahead = q[1] > target + 0.5 && q[1] <= next;
             boolean back = q[1] < target - 0.5 && q[1] >= next;
-            if ((signed > 0 ? ahead : back) && (mark < 0 || (signed > 0 ? q[1] < mark : q[1] > mark))) { mark = q[1]; mm = q; }
+            if ((signed > 0 ? ahead : back) && (mark < 0 || (signed > 0 ? q[1] < mark : q[1] > mark))) { mark = q[1]; hitMark = q; }
         }
         // Hitting a mark parks the target there and sets stopped, so further repeats of the held
         // key do nothing until release.
-        if (mark >= 0) { stopped = true; say(markName(mm)); next = mark; }
+        if (mark >= 0) { stopped = true; say(markName(hitMark)); next = mark; }
 
         target = next;
         previewRow.setVisibility(View.VISIBLE);
@@ -1328,10 +1328,10 @@ public class PlayerActivity extends SecureActivity {
         sideList.removeAllViews();
         boolean relHead = false;
         for (int i = 0; i < side.size(); i++) {
-            String[] it = side.get(i);
+            String[] entry = side.get(i);
             // Entries whose action starts with "rel:" are the related-film searches; only the
             // first one gets the heading row.
-            if (it[1].startsWith("rel:") && !relHead) {
+            if (entry[1].startsWith("rel:") && !relHead) {
                 relHead = true;   // 第一個「找相關」項目前加一行標題
                 TextView head = label(12, 0xFFA89C90);
                 head.setText("找相關影片");
@@ -1339,7 +1339,7 @@ public class PlayerActivity extends SecureActivity {
                 sideList.addView(head);
             }
             TextView t = new TextView(this);
-            t.setText(it[0]);
+            t.setText(entry[0]);
             t.setTextSize(16);
             t.setSingleLine(true);
             t.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -1515,14 +1515,14 @@ public class PlayerActivity extends SecureActivity {
     private void offlineStart(int index, double at) {
         // Offline.stream resolves the part's url into mirror URLs and an optional auth value;
         // without URLs the player stays as it is and a toast explains.
-        org.json.JSONObject info = Offline.stream(this, part(index).optString("url"));
-        org.json.JSONArray urls = info == null ? null : info.optJSONArray("urls");
+        org.json.JSONObject stream = Offline.stream(this, part(index).optString("url"));
+        org.json.JSONArray urls = stream == null ? null : stream.optJSONArray("urls");
         if (urls == null || urls.length() == 0) { say("找不到這部影片在雲端硬碟上的位置，請連回 HUB 後再試"); showOverlay(); return; }
         this.live = false;
         this.liveStartMs = 0;
         double start = Math.max(0, at);
         java.util.Map<String, String> auth = new java.util.HashMap<>();
-        if (!info.optString("auth").isEmpty()) auth.put("Authorization", info.optString("auth"));
+        if (!stream.optString("auth").isEmpty()) auth.put("Authorization", stream.optString("auth"));
         // These headers replace the factory's defaults, so requests to the mirror carry only its
         // Authorization header, if any.
         http.setDefaultRequestProperties(auth);
@@ -1728,12 +1728,10 @@ public class PlayerActivity extends SecureActivity {
         // During a scrub the display shows the target, otherwise the player's position.
         double at = scrubbing ? target : now();
         double dur = duration();
-        // This local shadows the parts field, which is why the array is reached through
-        // this.parts.
-        String parts = this.parts.length() > 1 ? "　第 " + (idx + 1) + "/" + this.parts.length() + " 段" : "";
+        String partText = parts.length() > 1 ? "　第 " + (idx + 1) + "/" + parts.length() + " 段" : "";
         // Speed appears only when it is not the first entry of SPEEDS.
         String sp = speedAt > 0 ? "　" + speedName(SPEEDS[speedAt]) + "×" : "";
-        timeView.setText(clock(at) + " / " + clock(dur) + parts + sp);
+        timeView.setText(clock(at) + " / " + clock(dur) + partText + sp);
         bar.invalidate();
         placePreview();
     }

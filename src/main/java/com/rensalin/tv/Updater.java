@@ -24,11 +24,11 @@ final class Updater {
     interface Newer { void found(String verName); }
 
     /** 背景查詢新版；有新版就通知 caller，並在需要時提示更新 */
-    static void check(final Activity act, final String ip, final Newer onNewer) {
-        if (ip == null || ip.isEmpty()) return;
+    static void check(final Activity act, final String base, final Newer onNewer) {
+        if (base == null || base.isEmpty()) return;
         new Thread(() -> {
             try {
-                JSONObject j = new JSONObject(Hub.request("GET", ip + "/api/app", null, false));
+                JSONObject j = new JSONObject(Hub.request("GET", base + "/api/app", null, false));
                 int code = j.optInt("apkCode", 0);
                 String name = j.optString("apkName", "");
                 if (code > BuildConfig.VERSION_CODE) {
@@ -40,7 +40,7 @@ final class Updater {
                         long last = sp.getLong("asked-" + code, 0);
                         if (System.currentTimeMillis() - last > 24 * 3600_000L) {
                             sp.edit().putLong("asked-" + code, System.currentTimeMillis()).apply();
-                            offer(act, ip, name);
+                            offer(act, base, name);
                         }
                     });
                 }
@@ -49,24 +49,24 @@ final class Updater {
     }
 
     /** 直接下載並安裝更新 */
-    static void update(final Activity act, final String ip) { download(act, ip); }
+    static void update(final Activity act, final String base) { download(act, base); }
 
-    private static void offer(final Activity act, final String ip, String name) {
+    private static void offer(final Activity act, final String base, String name) {
         if (act.isFinishing()) return;
         new AlertDialog.Builder(act).setTitle("RENSALIN 有新版本")
             .setMessage("電腦上的 EverAver HUB 提供新版 RENSALIN"
                 + (name.isEmpty() ? "" : "（" + name + "）") + "，目前是 " + BuildConfig.VERSION_NAME + "。要現在更新嗎？")
-            .setPositiveButton("立即更新", (d, i) -> download(act, ip))
+            .setPositiveButton("立即更新", (d, i) -> download(act, base))
             .setNegativeButton("稍後", null).show();
     }
 
-    private static void download(final Activity act, String ip) {
+    private static void download(final Activity act, String base) {
         AlertDialog pending = new AlertDialog.Builder(act).setTitle("下載更新中…")
             .setMessage("請稍候").setCancelable(false).show();
         new Thread(() -> {
             String err = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(ip + "/rensalin.apk").openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(base + "/rensalin.apk").openConnection();
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(60000);
                 int code = c.getResponseCode();
