@@ -159,7 +159,7 @@ public class MainActivity extends SecureActivity {
     if ((k == KeyEvent.KEYCODE_DPAD_CENTER
         || k == KeyEvent.KEYCODE_ENTER
         || k == KeyEvent.KEYCODE_NUMPAD_ENTER)
-        && web != null && e.getKeyCode() != KeyEvent.KEYCODE_PROG_RED) {
+        && web != null) {
       Hub.touch();
       if (e.getAction() == KeyEvent.ACTION_DOWN) {
         if (e.getRepeatCount() == 0) {

@@ -297,14 +297,13 @@ public class PlayerActivity extends SecureActivity {
         android.widget.FrameLayout root = new android.widget.FrameLayout(this);
         root.setBackgroundColor(0xFF000000);
 
-        PlayerView playerView = new PlayerView(this);
+        playerView = new PlayerView(this);
         playerView.setUseController(false);
         playerView.setFocusable(false);
         playerView.setKeepScreenOn(true);         // 播放時不鎖屏
         playerView.setShutterBackgroundColor(0xFF000000);
         root.addView(playerView, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         playerView.setTag("player");
-        this.playerView = playerView;
         androidx.media3.ui.SubtitleView sv = playerView.getSubtitleView();
         if (sv != null) {
             // Only the alpha byte is set, so the window colour is black at subBg opacity: 0.25
@@ -1447,7 +1446,6 @@ public class PlayerActivity extends SecureActivity {
         // Unforced, a heavy codec in a non-direct file goes to convert, which prompts or refuses;
         // convert calls back with forceTranscode true, so this branch is not taken twice.
         if (!forceTranscode && !direct(name) && heavy && !"auto".equals(transcode)) {
-            this.idx = index;
             this.live = false;
             convert(at);
             return;
