@@ -109,8 +109,8 @@ public class PlayerActivity extends SecureActivity {
      * Chapter 0 marks a user bookmark and a larger value a chapter. Element 0 is compared with
      * partNumber(), the part's own "part" field, not with idx.
      */
-    private final java.util.List<double[]> marks = new java.util.ArrayList<>(); // {part, seconds, chapter}
-    private org.json.JSONObject info;
+    private final List<double[]> marks = new ArrayList<>(); // {part, seconds, chapter}
+    private JSONObject info;
     /**
      * True while the loaded item is the host's transcoded stream, which starts at liveStartMs;
      * player positions are then relative to that start, and now() adds it back.
@@ -150,12 +150,12 @@ public class PlayerActivity extends SecureActivity {
      * for the rest of this activity.
      */
     private boolean noSave;
-    private android.view.View infoPanel;
+    private View infoPanel;
     /**
      * Side menu entries as {label, action}. setLabel rewrites labels in place, and "remove"
      * deletes entries.
      */
-    private final java.util.List<String[]> side = new java.util.ArrayList<>();
+    private final List<String[]> side = new ArrayList<>();
     /**
      * sideAt is -1 while the side panel is closed, otherwise the highlighted row; speedAt indexes
      * SPEEDS and starts at 0.
@@ -169,8 +169,8 @@ public class PlayerActivity extends SecureActivity {
      * menuViews and menuActions are filled together by addItem, so one index addresses both;
      * menuAt -1 means the bottom menu is closed.
      */
-    private final java.util.List<TextView> menuViews = new java.util.ArrayList<>();
-    private final java.util.List<Runnable> menuActions = new java.util.ArrayList<>();
+    private final List<TextView> menuViews = new ArrayList<>();
+    private final List<Runnable> menuActions = new ArrayList<>();
     private int menuAt = -1;
     private LinearLayout menuRow;
 
@@ -242,9 +242,9 @@ public class PlayerActivity extends SecureActivity {
             parts = film.getJSONArray("parts");
             if (parts.length() == 0) throw new JSONException("no parts"); // a film without parts cannot be played
             // A list of subtitles, or a single one.
-            org.json.JSONArray subs = film.optJSONArray("subs");
+            JSONArray subs = film.optJSONArray("subs");
             if (subs != null) for (int si = 0; si < subs.length(); si++) {
-                org.json.JSONObject s = subs.getJSONObject(si);
+                JSONObject s = subs.getJSONObject(si);
                 subUrls.add(s.getString("url"));
                 subLabels.add(s.optString("label", "中文字幕"));
             } else if (!android.text.TextUtils.isEmpty(film.optString("sub"))) {
@@ -253,7 +253,7 @@ public class PlayerActivity extends SecureActivity {
             // When subtitles exist, the first one is selected to start with, matching the default
             // selection flag set in start().
             subAt = subUrls.isEmpty() ? -1 : 0;
-            org.json.JSONArray mk = film.optJSONArray("marks");
+            JSONArray mk = film.optJSONArray("marks");
             if (mk != null) for (int k = 0; k < mk.length(); k++) {
                 JSONObject o = mk.getJSONObject(k);
                 // optInt and optDouble default to 0, so a mark without a chapter becomes a
@@ -264,9 +264,9 @@ public class PlayerActivity extends SecureActivity {
             from = film.optString("from", "");
             favorite = film.optBoolean("favorite");
             later = film.optBoolean("later");
-            org.json.JSONArray menu = film.optJSONArray("menu");
+            JSONArray menu = film.optJSONArray("menu");
             if (menu != null) for (int mi = 0; mi < menu.length(); mi++) {
-                org.json.JSONObject m = menu.getJSONObject(mi);
+                JSONObject m = menu.getJSONObject(mi);
                 side.add(new String[]{m.optString("label"), m.optString("act")});
             }
             // Seconds by which subtitle timing is moved; start() combines it with the part offset
@@ -657,7 +657,7 @@ public class PlayerActivity extends SecureActivity {
      */
     private void applyZoom() {
         // Zoom and pan the video surface itself, keeping the picture inside its bounds.
-        android.view.View v = playerView == null ? null : playerView.getVideoSurfaceView();
+        View v = playerView == null ? null : playerView.getVideoSurfaceView();
         if (v == null) return;
         float w = v.getWidth(), hh = v.getHeight();
         float maxX = (zoom - 1) * w / 2f, maxY = (zoom - 1) * hh / 2f;
@@ -809,7 +809,7 @@ public class PlayerActivity extends SecureActivity {
     }
 
     // ---- info panel (plot, cast…) ---------------------------------------
-    private android.view.View buildInfo() {
+    private View buildInfo() {
         // Returns a full-screen panel with a 560dp text column on the left; without info it stays
         // empty apart from the dark background.
         android.widget.FrameLayout box = new android.widget.FrameLayout(this);
@@ -819,8 +819,8 @@ public class PlayerActivity extends SecureActivity {
         col.setPadding(dp(56), dp(36), dp(32), dp(24));
         box.addView(col, new android.widget.FrameLayout.LayoutParams(dp(560), ViewGroup.LayoutParams.MATCH_PARENT));
         if (info == null) return box;
-        android.widget.ImageView poster = new android.widget.ImageView(this);
-        poster.setScaleType(android.widget.ImageView.ScaleType.FIT_START);
+        ImageView poster = new ImageView(this);
+        poster.setScaleType(ImageView.ScaleType.FIT_START);
         poster.setAdjustViewBounds(true);
         android.widget.FrameLayout.LayoutParams pl = new android.widget.FrameLayout.LayoutParams(dp(340), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
         pl.topMargin = dp(36);
@@ -845,14 +845,14 @@ public class PlayerActivity extends SecureActivity {
         col.addView(t);
         if (!info.optString("alt").isEmpty()) { TextView alt = label(13, 0xFFA89C90); alt.setText(info.optString("alt")); alt.setMaxLines(2); col.addView(alt); }
 
-        org.json.JSONArray facts = info.optJSONArray("facts");
+        JSONArray facts = info.optJSONArray("facts");
         if (facts != null) {   // facts in two columns
             LinearLayout grid = new LinearLayout(this);
             grid.setOrientation(LinearLayout.VERTICAL);
             grid.setPadding(0, dp(14), 0, dp(6));
             LinearLayout rowBox = null;
             for (int fi = 0; fi < facts.length(); fi++) {
-                org.json.JSONArray p = facts.optJSONArray(fi);
+                JSONArray p = facts.optJSONArray(fi);
                 if (p == null) continue;
                 // Facts are [key, value] arrays; a new row starts at every even index, putting two
                 // pairs side by side.
@@ -874,7 +874,7 @@ public class PlayerActivity extends SecureActivity {
         // middle dots.
         String[][] labels = {{"類型", "genres"}, {"主題", "themes"}, {"標籤", "tags"}};
         for (String[] lab : labels) {
-            org.json.JSONArray ja = info.optJSONArray(lab[1]);
+            JSONArray ja = info.optJSONArray(lab[1]);
             if (ja == null || ja.length() == 0) continue;
             StringBuilder sb = new StringBuilder();
             for (int gi = 0; gi < ja.length(); gi++) { sb.append(gi > 0 ? " · " : "").append(ja.optString(gi)); }
@@ -1420,8 +1420,8 @@ public class PlayerActivity extends SecureActivity {
      */
     private void showCover() {
         coverView.removeAllViews();
-        android.widget.ImageView img = new android.widget.ImageView(this);
-        img.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+        ImageView img = new ImageView(this);
+        img.setScaleType(ImageView.ScaleType.FIT_CENTER);
         coverView.addView(img, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         coverView.setVisibility(View.VISIBLE);
         String url = base + "/cover/" + work;
@@ -1435,7 +1435,7 @@ public class PlayerActivity extends SecureActivity {
         // that is not auto-transcoded, offlineStart when offline, otherwise the raw file or a live
         // transcode.
         idx = index;
-        org.json.JSONObject part = part(index);
+        JSONObject part = part(index);
         int file = part.optInt("id");
         String name = part.optString("name").toLowerCase(Locale.ROOT);
 
@@ -1477,12 +1477,12 @@ public class PlayerActivity extends SecureActivity {
             for (int x = 0; x < index; x++) before += part(x).optDouble("duration", 0);
             // live 模式主機剪掉起頭 start 秒，字幕也要照這個時鐘走
             double t = shift - before - (live ? start : 0);
-            java.util.List<MediaItem.SubtitleConfiguration> subs = new java.util.ArrayList<>();
+            List<MediaItem.SubtitleConfiguration> subs = new ArrayList<>();
             for (int s = 0; s < subUrls.size(); s++) {
                 String src = subUrls.get(s);
                 // The shift parameter is added only when it is not zero, with three decimals in
                 // the root locale so the separator is always a dot.
-                String q = Math.abs(t) > 0.001 ? (src.contains("?") ? "&" : "?") + "shift=" + String.format(java.util.Locale.ROOT, "%.3f", t) : "";
+                String q = Math.abs(t) > 0.001 ? (src.contains("?") ? "&" : "?") + "shift=" + String.format(Locale.ROOT, "%.3f", t) : "";
                 subs.add(new MediaItem.SubtitleConfiguration.Builder(Uri.parse(base + src + q))
                         .setMimeType(MimeTypes.TEXT_VTT)
                         .setLanguage("zh")
@@ -1507,32 +1507,32 @@ public class PlayerActivity extends SecureActivity {
     /**
      * optJSONObject returns null for an index out of range.
      */
-    private org.json.JSONObject part(int i) { return parts.optJSONObject(i); }
+    private JSONObject part(int i) { return parts.optJSONObject(i); }
 
     /** 離線模式：從雲端硬碟的鏡像網址播放，出錯時換下一個鏡像。 */
     private void offlineStart(int index, double at) {
         // Offline.stream resolves the part's url into mirror URLs and an optional auth value;
         // without URLs the player stays as it is and a toast explains.
-        org.json.JSONObject stream = Offline.stream(this, part(index).optString("url"));
-        org.json.JSONArray urls = stream == null ? null : stream.optJSONArray("urls");
+        JSONObject stream = Offline.stream(this, part(index).optString("url"));
+        JSONArray urls = stream == null ? null : stream.optJSONArray("urls");
         if (urls == null || urls.length() == 0) { say("找不到這部影片在雲端硬碟上的位置，請連回 HUB 後再試"); showOverlay(); return; }
         this.live = false;
         this.liveStartMs = 0;
         double start = Math.max(0, at);
-        java.util.Map<String, String> auth = new java.util.HashMap<>();
+        Map<String, String> auth = new HashMap<>();
         if (!stream.optString("auth").isEmpty()) auth.put("Authorization", stream.optString("auth"));
         // These headers replace the factory's defaults, so requests to the mirror carry only its
         // Authorization header, if any.
         http.setDefaultRequestProperties(auth);
         // Mirrors rotate: with 3 URLs, mirrorAt 4 picks index 1.
         MediaItem.Builder mb = new MediaItem.Builder().setUri(urls.optString(mirrorAt % urls.length()));
-        java.util.List<MediaItem.SubtitleConfiguration> subs = new java.util.ArrayList<>();
+        List<MediaItem.SubtitleConfiguration> subs = new ArrayList<>();
         for (int s = 0; s < subUrls.size(); s++) {
             // The digits after "/sub/" in the online subtitle URL are the key for the downloaded
             // file; a subtitle without a local file is skipped.
             java.io.File sf = Offline.subFile(this, subUrls.get(s).replaceAll("^.*/sub/(\\d+).*$", "$1"));
             if (sf == null) continue;
-            subs.add(new MediaItem.SubtitleConfiguration.Builder(android.net.Uri.fromFile(sf))
+            subs.add(new MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(sf))
                     .setMimeType(MimeTypes.TEXT_VTT).setLanguage("zh").setId("rensalin-sub-" + s).setLabel("rensalin-sub-" + s)
                     .setSelectionFlags(s == 0 ? C.SELECTION_FLAG_DEFAULT : 0).build());
         }
