@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 10: the library screen, its idle lock and sync timer, and the offline library. */
+/** The library screen, its idle lock and sync timer, and the offline library. */
 public class MainActivityTest extends HubTest {
 
     static WebView web(Activity m) { return (WebView) get(m, "web"); }

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 9: the offline copy that an online sign-in keeps, sealed with the keystore key. */
+/** The offline copy that an online sign-in keeps, sealed with the keystore key. */
 public class OfflineTest extends HubTest {
 
     private File store(String path) { return new File(app.getNoBackupFilesDir(), "offline/" + path); }

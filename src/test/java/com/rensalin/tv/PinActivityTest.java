@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 1 to 5: the hub address, online and offline sign-in, the unreachable notice, offline time over. */
+/** The hub address, online and offline sign-in, the unreachable notice, offline time over. */
 public class PinActivityTest extends HubTest {
 
     private void proxy(int port) {

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11 to 16: the player, online and offline. */
+/** The player, online and offline. */
 public class PlayerActivityTest extends HubTest {
 
     PlayerActivity play(MainActivity m, String film) throws Exception {

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import org.junit.Test;
 
-/** Jobs 17 and 18: the red key's decoy screen, and what every screen keeps from view. */
+/** The red key's decoy screen, and what every screen keeps from view. */
 public class SecureActivityTest extends HubTest {
 
     private static void secure(Activity a) {

@@ -17,7 +17,7 @@ import java.nio.file.Path;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the hub offers a newer APK; download, install permission, install. */
+/** The hub offers a newer APK; download, install permission, install. */
 public class UpdaterTest extends HubTest {
     static final Path APK = Path.of("src/test/resources/newer.apk");
 
