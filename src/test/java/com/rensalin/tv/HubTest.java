@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import hub.HubStub;
 import keystore.AndroidKeyStoreStub;
@@ -154,21 +155,15 @@ public abstract class HubTest {
     }
 
     static TextView find(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(s) && v.isShown()) return (TextView) v;
-        if (!(v instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), s);
-            if (t != null) return t;
-        }
-        return null;
+        return view(v, TextView.class, t -> t.getText().toString().startsWith(s));
     }
 
-    /** The first view of that class on screen. */
-    static <T extends View> T view(View v, Class<T> c) {
-        if (c.isInstance(v) && v.isShown()) return c.cast(v);
+    /** The first view of that class on screen that ok accepts. */
+    static <T extends View> T view(View v, Class<T> c, Predicate<T> ok) {
+        if (c.isInstance(v) && v.isShown() && ok.test(c.cast(v))) return c.cast(v);
         if (!(v instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = view(((ViewGroup) v).getChildAt(i), c);
+            T t = view(((ViewGroup) v).getChildAt(i), c, ok);
             if (t != null) return t;
         }
         return null;
@@ -211,9 +206,14 @@ public abstract class HubTest {
     MainActivity signInAndSync() {
         int before = hub.log.size();
         MainActivity m = signIn();
-        waitFor("offline sync", () -> hub.log.stream().skip(before).filter(l -> l.startsWith("POST /api/offline/status")).count() == 2);
+        waitFor("offline sync", () -> statusPosts(before) == 2);
         waitFor("the end of the sync", () -> !syncing());
         return m;
+    }
+
+    /** The offline status posts that the hub has logged after its first before lines. */
+    long statusPosts(int before) {
+        return hub.log.stream().skip(before).filter(l -> l.startsWith("POST /api/offline/status")).count();
     }
 
     static boolean syncing() {

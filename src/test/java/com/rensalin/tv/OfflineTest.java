@@ -19,8 +19,7 @@ public class OfflineTest extends HubTest {
     private void syncAgain() {
         int before = hub.log.size();
         Offline.syncLater(app, base);
-        waitFor("another sync", () -> hub.log.stream().skip(before).filter(l -> l.startsWith("POST /api/offline/status")).count() == 2
-                || !Offline.has(app));
+        waitFor("another sync", () -> statusPosts(before) == 2 || !Offline.has(app));
         waitFor("the end of the sync", () -> !syncing());
     }
 

@@ -26,11 +26,11 @@ public class PinActivityTest extends HubTest {
     }
 
     private String connect(PinActivity a, String typed, boolean imeDone) {
-        EditText addr = view(a.getWindow().getDecorView(), EditText.class);
+        EditText addr = view(a.getWindow().getDecorView(), EditText.class, e -> true);
         addr.setText(typed);
         if (imeDone) addr.onEditorAction(EditorInfo.IME_ACTION_DONE);
         else find(a, "連線").performClick();
-        TextView error = (TextView) ((android.view.ViewGroup) addr.getParent()).getChildAt(5);
+        TextView error = (TextView) get(a, "error");
         waitFor("an answer to " + typed, () -> !shows(a, "設定") || !error.getText().toString().equals("連線中…"));
         return error.getText().toString();
     }
@@ -47,7 +47,7 @@ public class PinActivityTest extends HubTest {
 
         find(a, "變更 HUB 位址").performClick();
         assertTrue(shows(a, "設定 EverAver HUB 的位址"));
-        assertEquals("10.0.0.7:" + hub.port(), view(a.getWindow().getDecorView(), EditText.class).getText().toString());
+        assertEquals("10.0.0.7:" + hub.port(), view(a.getWindow().getDecorView(), EditText.class, e -> true).getText().toString());
     }
 
     @Test
